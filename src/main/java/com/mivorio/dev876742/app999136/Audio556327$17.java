@@ -1,0 +1,36 @@
+package com.mivorio.dev876742.app999136;
+
+final class Audio556327$17 implements TrackDetailsListener {
+	Audio556327$17(Audio556327 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackDetails(TrackDetails trackDetails) {
+		audio.removeDialog(3);
+		Audio556327.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		// A null trackDetails clears artist, album and year, so values from an earlier track are
+		// not shown.
+		if (trackDetails != null) {
+			audio.trackInfoArtist = trackDetails.artist;
+			audio.trackInfoAlbum = trackDetails.album;
+			audio.trackInfoYear = trackDetails.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared, and the description always comes from the item.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio556327.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio556327.access$5500(audio);
+		audio.showDialog(2);
+	}
+
+	final Audio556327 audio;
+	final AudioItem item;
+}

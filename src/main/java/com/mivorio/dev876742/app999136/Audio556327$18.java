@@ -1,0 +1,27 @@
+package com.mivorio.dev876742.app999136;
+
+final class Audio556327$18 implements Runnable {
+	Audio556327$18(Audio556327 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio556327.access$5300(audio);
+		Audio556327.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio556327.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	final Audio556327 audio;
+	final AudioItem item;
+}

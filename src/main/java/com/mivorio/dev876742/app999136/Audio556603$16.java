@@ -1,0 +1,24 @@
+package com.mivorio.dev876742.app999136;
+
+final class Audio556603$16 implements AudioTagReader.TextInputListener {
+	final Audio556603 outer;
+	final AudioItem item;
+	Audio556603$16(Audio556603 __outer, AudioItem __item) {
+		outer = __outer;
+		item = __item;
+	}
+	@Override
+	public final void onError(String input, int id) {
+		switch (id)
+		{
+		case -3:
+		case -1:
+			outer.lastBadHtml = input;
+			break;
+		}
+	}
+	@Override
+	public final void onTagRead(AudioTag tag) {
+		outer.showTrackInfo(item, tag);
+	}
+}
