@@ -603,8 +603,8 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -775,7 +775,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 		// reloaded with a 24-hour age limit. Any other status does nothing.
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio556249_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio556249_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -792,7 +792,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -801,7 +801,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1375,7 +1375,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev876742.app999136.extra.TRACK_INDEX", itemId);
 					intent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
-						intent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						intent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					intent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYLIST_MANAGER_PREFIX", Audio556249_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
@@ -2176,6 +2176,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 						trackInfoTask = task;
+						task.item = track;
 						String[] args = { track.url };
 						task.execute(args);
 						return;
@@ -2217,6 +2218,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					if (track.isAsset()) {
 						AssetMetadataLoader assetTask = new AssetMetadataLoader(listener);
 						trackInfoTask = assetTask;
+						assetTask.item = track;
 						try {
 							String path = track.url;
 							String folder = playlist.folder;
@@ -2245,6 +2247,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					} else {
 						UrlMetadataLoader urlTask = new UrlMetadataLoader(listener);
 						trackInfoTask = urlTask;
+						urlTask.item = track;
 						String[] args = { track.url };
 						urlTask.execute(args);
 					}
@@ -2343,19 +2346,19 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Closing or cancelling the dialog clears the flag, so it is not reopened
 					// after a restore.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(this.getString(R.string.getting_track_info));

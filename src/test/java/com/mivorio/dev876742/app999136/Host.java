@@ -1,0 +1,64 @@
+package com.mivorio.dev876742.app999136;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The Android host's part for the app's screens under Robolectric: one instance of each service,
+ * bound services handed to the screens that bind them, and started services run with the intents
+ * the app sends them.
+ */
+final class Host {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        for (Class<? extends Service> bound : new Class[] { AudioService.class }) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound), service(bound).onBind(null));
+        }
+    }
+
+    <T extends Service> T service(Class<T> type) {
+        if (!services.containsKey(type)) {
+            services.put(type, Robolectric.buildService(type).create());
+        }
+        return type.cast(services.get(type).get());
+    }
+
+    /**
+     * Runs the main thread, and every service the app started, until nothing is left to do.
+     */
+    void run() throws Exception {
+        for (Intent intent = next(); intent != null; intent = next()) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = service(type);
+            service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService) {
+                // Waits for the worker thread to handle the intent.
+                Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+                worker.setAccessible(true);
+                shadowOf((Looper) worker.get(service)).idle();
+            }
+        }
+    }
+
+    private Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
+    }
+}
