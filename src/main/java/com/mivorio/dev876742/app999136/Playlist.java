@@ -3,6 +3,16 @@ package com.mivorio.dev876742.app999136;
 import android.content.Context;
 import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -50,6 +60,12 @@ public class Playlist {
     boolean tracksWrap = true;
     boolean randomWrap = true;
     int[] randomOrder;
+    /**
+     * Details a screen's manager keeps in the playlist file and carries over to the expanded
+     * playlist; each manager uses some of them.
+     */
+    String artist, album, artwork, genre, mode, options, extras;
+    String description, artworkUrl, author, category, imageUri, location;
 
     Playlist(String id) {
         this.id = id;
@@ -271,6 +287,327 @@ public class Playlist {
             if (order == PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
             }
+            return playlist;
+        }
+    }
+
+    /**
+     * A playlist kept as JSON in a file of the app's private storage: the playlist's fields, its
+     * tracks and the time it was written. A manager reads it on its worker thread while a cancel
+     * may set the state from the main thread.
+     */
+    static class PlaylistFile {
+
+        enum State { IDLE, READING, WRITING, DONE, ABORTED, CANCELLED }
+
+        volatile State state = State.IDLE;
+        /**
+         * When the file was written, in milliseconds since the epoch.
+         */
+        long timestamp;
+        private Playlist playlist;
+
+        PlaylistFile() {
+        }
+
+        PlaylistFile(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        boolean isReading() {
+            return state == State.READING;
+        }
+
+        boolean isWriting() {
+            return state == State.WRITING;
+        }
+
+        boolean isCancelled() {
+            return state == State.CANCELLED;
+        }
+
+        /**
+         * Whether the last read or write stopped on an error.
+         */
+        boolean isAborted() {
+            return state == State.ABORTED;
+        }
+
+        /**
+         * A missing file throws FileNotFoundException; a cancel stops the reading and leaves no
+         * playlist.
+         */
+        void read(Context context, String file) throws IOException {
+            state = State.READING;
+            try {
+                StringBuilder text = new StringBuilder();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(file), "UTF-8"));
+                try {
+                    for (String line; !isCancelled() && (line = reader.readLine()) != null; ) {
+                        text.append(line).append('\n');
+                    }
+                } finally {
+                    reader.close();
+                }
+                if (isCancelled()) {
+                    return;
+                }
+                JSONObject json = new JSONObject(text.toString());
+                timestamp = json.getLong("timestamp");
+                playlist = fromJson(json);
+                state = State.DONE;
+            } catch (JSONException e) {
+                throw new IOException(e);
+            } finally {
+                if (state == State.READING) {
+                    state = State.ABORTED;
+                }
+            }
+        }
+
+        Playlist toPlaylist(Context context) {
+            return playlist;
+        }
+
+        void write(Context context, String file) throws IOException {
+            state = State.WRITING;
+            try {
+                timestamp = System.currentTimeMillis();
+                JSONObject json = toJson(playlist).put("timestamp", timestamp);
+                OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
+                try {
+                    out.write(json.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                state = State.DONE;
+            } catch (JSONException e) {
+                throw new IOException(e);
+            } finally {
+                if (state == State.WRITING) {
+                    state = State.ABORTED;
+                }
+            }
+        }
+
+        private static JSONObject toJson(Playlist p) throws JSONException {
+            JSONObject json = new JSONObject()
+                    .put("id", p.id)
+                    .put("title", p.title)
+                    .put("order", p.order.name())
+                    .put("repeatMode", p.repeatMode.name())
+                    .put("playerState", p.playerState.name())
+                    .put("trackIndex", p.trackIndex)
+                    .put("randomIndex", p.randomIndex)
+                    .put("tracksWrap", p.tracksWrap)
+                    .put("randomWrap", p.randomWrap)
+                    .put("artist", p.artist)
+                    .put("album", p.album)
+                    .put("artwork", p.artwork)
+                    .put("genre", p.genre)
+                    .put("mode", p.mode)
+                    .put("options", p.options)
+                    .put("extras", p.extras)
+                    .put("description", p.description)
+                    .put("artworkUrl", p.artworkUrl)
+                    .put("author", p.author)
+                    .put("category", p.category)
+                    .put("imageUri", p.imageUri)
+                    .put("location", p.location);
+            if (p.randomOrder != null) {
+                JSONArray randomOrder = new JSONArray();
+                for (int index : p.randomOrder) {
+                    randomOrder.put(index);
+                }
+                json.put("randomOrder", randomOrder);
+            }
+            JSONArray items = new JSONArray();
+            for (AudioItem item : p.items) {
+                items.put(new JSONObject()
+                        .put("url", item.url)
+                        .put("title", item.title)
+                        .put("description", item.description)
+                        .put("artist", item.artist)
+                        .put("album", item.album)
+                        .put("year", item.year)
+                        .put("stream", item.stream.name()));
+            }
+            return json.put("items", items);
+        }
+
+        private static Playlist fromJson(JSONObject json) throws JSONException {
+            Playlist p = new Playlist(json.optString("id", null));
+            p.title = json.optString("title", null);
+            p.order = PlaylistOrder.valueOf(json.getString("order"));
+            p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            p.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));
+            p.trackIndex = json.getInt("trackIndex");
+            p.randomIndex = json.getInt("randomIndex");
+            p.tracksWrap = json.getBoolean("tracksWrap");
+            p.randomWrap = json.getBoolean("randomWrap");
+            p.artist = json.optString("artist", null);
+            p.album = json.optString("album", null);
+            p.artwork = json.optString("artwork", null);
+            p.genre = json.optString("genre", null);
+            p.mode = json.optString("mode", null);
+            p.options = json.optString("options", null);
+            p.extras = json.optString("extras", null);
+            p.description = json.optString("description", null);
+            p.artworkUrl = json.optString("artworkUrl", null);
+            p.author = json.optString("author", null);
+            p.category = json.optString("category", null);
+            p.imageUri = json.optString("imageUri", null);
+            p.location = json.optString("location", null);
+            JSONArray randomOrder = json.optJSONArray("randomOrder");
+            if (randomOrder != null) {
+                p.randomOrder = new int[randomOrder.length()];
+                for (int i = 0; i < p.randomOrder.length; ++i) {
+                    p.randomOrder[i] = randomOrder.getInt(i);
+                }
+            }
+            JSONArray items = json.getJSONArray("items");
+            for (int i = 0; i < items.length(); ++i) {
+                JSONObject track = items.getJSONObject(i);
+                AudioItem item = new AudioItem(track.optString("url", null), track.optString("title", null),
+                        track.optString("description", null), null);
+                item.artist = track.optString("artist", null);
+                item.album = track.optString("album", null);
+                item.year = track.optString("year", null);
+                item.stream = AudioItem.StreamType.valueOf(track.getString("stream"));
+                p.items.add(item);
+            }
+            return p;
+        }
+    }
+
+    /**
+     * Builds a playlist from a manager's four track arrays on its worker thread. An entry of type
+     * TYPE_PLAYLIST names the address of an M3U playlist, which is fetched and expanded into its
+     * tracks; a failed fetch fails the expansion. The manager sets the fields the expanded
+     * playlist keeps before it calls expand.
+     */
+    static class PlaylistExpander {
+
+        private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        private volatile State state = State.PENDING;
+        private final String id;
+        private final String title;
+        private final List<AudioItem> items = new ArrayList<>();
+        int trackIndex = -1;
+        int randomIndex = -1;
+        boolean tracksWrap = true;
+        boolean randomWrap = true;
+        AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+        String artist, album, artwork, genre, mode, options, extras;
+        String description, artworkUrl, author, category, imageUri, location;
+
+        PlaylistExpander(String id, String title) {
+            this.id = id;
+            this.title = title;
+        }
+
+        boolean isPending() {
+            return state == State.PENDING;
+        }
+
+        boolean isRunning() {
+            return state == State.RUNNING;
+        }
+
+        boolean isCancelled() {
+            return state == State.CANCELLED;
+        }
+
+        /**
+         * Called from the main thread; the expansion stops at its next entry or line.
+         */
+        void cancel() {
+            state = State.CANCELLED;
+        }
+
+        PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            if (isCancelled()) {
+                return this;
+            }
+            state = State.RUNNING;
+            try {
+                for (int i = 0; i < files.length && !isCancelled(); ++i) {
+                    if (TYPE_PLAYLIST.equals(types[i])) {
+                        addTracks(new URL(files[i]), titles[i], descriptions[i]);
+                    } else {
+                        items.add(new AudioItem(files[i], titles[i], descriptions[i], types[i]));
+                    }
+                }
+                if (!isCancelled()) {
+                    state = State.DONE;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                if (!isCancelled()) {
+                    state = State.FAILED;
+                }
+            }
+            return this;
+        }
+
+        /**
+         * Adds the tracks of the M3U playlist at the address: "#EXTINF:seconds,title" and then
+         * the track's address, relative to the playlist's. A duration of -1 marks a live stream.
+         */
+        private void addTracks(URL address, String title, String description) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) address.openConnection();
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                String trackTitle = title;
+                String type = "file";
+                for (String line; !isCancelled() && (line = reader.readLine()) != null; ) {
+                    line = line.trim();
+                    if (line.startsWith("#EXTINF:")) {
+                        int comma = line.indexOf(',');
+                        String seconds = line.substring("#EXTINF:".length(), comma < 0 ? line.length() : comma);
+                        type = "-1".equals(seconds.trim()) ? "live" : "file";
+                        trackTitle = comma < 0 ? title : line.substring(comma + 1).trim();
+                    } else if (line.length() > 0 && !line.startsWith("#")) {
+                        items.add(new AudioItem(new URL(address, line).toString(), trackTitle, description, type));
+                        trackTitle = title;
+                        type = "file";
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+        }
+
+        /**
+         * The expanded playlist with the fields set on this expander, or null unless the
+         * expansion has finished.
+         */
+        Playlist toPlaylist() {
+            if (state != State.DONE) {
+                return null;
+            }
+            Playlist playlist = new Playlist(id);
+            playlist.title = title;
+            playlist.items.addAll(items);
+            playlist.trackIndex = trackIndex;
+            playlist.randomIndex = randomIndex;
+            playlist.tracksWrap = tracksWrap;
+            playlist.randomWrap = randomWrap;
+            playlist.playerState = playerState;
+            playlist.artist = artist;
+            playlist.album = album;
+            playlist.artwork = artwork;
+            playlist.genre = genre;
+            playlist.mode = mode;
+            playlist.options = options;
+            playlist.extras = extras;
+            playlist.description = description;
+            playlist.artworkUrl = artworkUrl;
+            playlist.author = author;
+            playlist.category = category;
+            playlist.imageUri = imageUri;
+            playlist.location = location;
             return playlist;
         }
     }
