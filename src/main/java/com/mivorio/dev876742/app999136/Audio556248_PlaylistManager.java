@@ -80,16 +80,16 @@ public class Audio556248_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        // Stored in the field before open() so a cancel arriving during the open can mark it
+        // Stored in the field before read() so a cancel arriving during the open can mark it
         // cancelled.
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
-                // Taken before open(), so time spent opening does not add to the file's age.
+                // Taken before read(), so time spent opening does not add to the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.read(this, filename);
                 if (!playlistFile.isCancelled()) {
-                    if (!playlistFile.isFailed()) {
+                    if (!playlistFile.isAborted()) {
                         // Example: with a max age of 86,400,000 and a file 90,000,000 ms old, the
                         // status becomes STALE and nothing is read.
                         long age = now - playlistFile.timestamp;
@@ -100,7 +100,7 @@ public class Audio556248_PlaylistManager extends IntentService {
                                 return null;
                             }
                         }
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -247,8 +247,8 @@ public class Audio556248_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a playlist file that is being saved is left alone
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         // cancel a running expansion
@@ -365,8 +365,8 @@ public class Audio556248_PlaylistManager extends IntentService {
                                 playlistExpander.artwork = playlist.artwork;
                                 playlistExpander.genre = playlist.genre;
                                 // the playlist will be returned if expanded, null otherwise
-                                playlist1 = playlistExpander.setTracks(files, titles,
-                                        descriptions, trackTypes).expand();
+                                playlist1 = playlistExpander.expand(files, titles,
+                                        descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -428,7 +428,7 @@ public class Audio556248_PlaylistManager extends IntentService {
             cancelled = true;
             if (playlistFile != null) {
                 // mark the playlist file as cancelled
-                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             // cancel the expansion
             if (playlistExpander != null) {

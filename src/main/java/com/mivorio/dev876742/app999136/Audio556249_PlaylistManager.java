@@ -131,7 +131,7 @@ public class Audio556249_PlaylistManager extends IntentService {
         intent.putExtra(extraStatus, status.name());
         if (playlistFile != null) intent.putExtra(extraFileName, playlistFile);
         if (playlistId != null) intent.putExtra(extraPlaylistId, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Lifecycle methods
@@ -203,7 +203,7 @@ public class Audio556249_PlaylistManager extends IntentService {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra(extraStatus, status.name());
                     intent2.putExtra(extraFileName, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
             }
         } else if (actionExpand.equals(action)) {
@@ -296,7 +296,7 @@ public class Audio556249_PlaylistManager extends IntentService {
         sharedPlaylist = p;
         if (filename != null) intent.putExtra(extraFileName, filename);
         intent.putExtra(extraPlaylistId, p.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -351,7 +351,7 @@ public class Audio556249_PlaylistManager extends IntentService {
                     intent2.setAction(actionPlaylistSaved);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra(extraFileName, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

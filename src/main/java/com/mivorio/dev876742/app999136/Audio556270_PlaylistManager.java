@@ -39,7 +39,7 @@ public class Audio556270_PlaylistManager extends IntentService {
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
     		if (loader!=null) {
-    			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+    			loader.state = Playlist.PlaylistFile.State.CANCELLED;
     		}
     		if (expander != null) {
     			expander.cancel();
@@ -58,10 +58,10 @@ public class Audio556270_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a save in progress is left to finish
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -138,7 +138,7 @@ public class Audio556270_PlaylistManager extends IntentService {
 		    			if (original != null) {
 		    				Resources resources = getResources();
 		    				if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(original.id, original.name);
+								this.expander = new Playlist.PlaylistExpander(original.id, original.title);
 								if (expander != null) {
 				    				String[] files = resources.getStringArray(filesResourceId);
 				    				String[] titles = resources.getStringArray(titlesResourceId);
@@ -149,9 +149,9 @@ public class Audio556270_PlaylistManager extends IntentService {
 				    				// state and extras.
 				    				expander.mode = original.mode;
 				    				expander.options = original.options;
-				    				expander.state = original.state;
+				    				expander.playerState = original.playerState;
 				    				expander.extras = original.extras;
-				    				playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+				    				playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
 				    			}
 		    				}
 		    			}
@@ -214,8 +214,8 @@ public class Audio556270_PlaylistManager extends IntentService {
 	    		// The time is taken before loading, so the load's own duration does not count
 	    		// toward the age.
 	    		long currentTime = System.currentTimeMillis();
-	    		loader.load(this, filename);
-	    		if (!loader.isCancelled() && !loader.hasFailed()) {
+	    		loader.read(this, filename);
+	    		if (!loader.isCancelled() && !loader.isAborted()) {
 	    			long ageOfPlaylist = currentTime - loader.timestamp;
 	    			// A maxAgeMillis of 0 or less skips the check. A future timestamp counts as
 	    			// stale. For example, with a 24-hour limit, a file 25 hours old has age
@@ -224,7 +224,7 @@ public class Audio556270_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.STALE);
 	    				return null;
 	    			}
-		    		result = loader.readPlaylist(this);
+		    		result = loader.toPlaylist(this);
 	        		setStatus(PlaylistStatus.FRESH);
 	        		AudioService.onPlaylistLoaded(result);
 	    		}
@@ -247,7 +247,7 @@ public class Audio556270_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 	    	if (loader != null) {
 	    		try {
-		    		loader.save(this, filename);
+		    		loader.write(this, filename);
 	        		setStatus(PlaylistStatus.SAVED);
 		        	Intent broadcast = new Intent();
 		        	broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -61,7 +61,7 @@ public class Audio556319_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 
 	/**
@@ -102,13 +102,13 @@ public class Audio556319_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.read(this, filename);
 				playlist = null;
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
+					long age = now - playlistLoader.timestamp;
 					// A max age of 0 or less disables the check. Example: with 86,400,000 and
-					// lastModified one hour earlier, the age is 3,600,000 and the file is
-					// accepted. A negative age, from a lastModified later than now, counts as
+					// timestamp one hour earlier, the age is 3,600,000 and the file is
+					// accepted. A negative age, from a timestamp later than now, counts as
 					// STALE.
 					if (maxAgeMillis <= 0L || ((age >= 0L) && (age <= maxAgeMillis))) {
 						playlist = playlistLoader.toPlaylist(this);
@@ -158,7 +158,7 @@ public class Audio556319_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent intent = new Intent();
@@ -239,7 +239,7 @@ public class Audio556319_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Playlist File?
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-			if (playlistLoader.isPending() || playlistLoader.isRunning())
+			if (playlistLoader.isReading() || playlistLoader.isWriting())
 				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 
@@ -356,7 +356,7 @@ public class Audio556319_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -364,14 +364,14 @@ public class Audio556319_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// Copy the playlist's settings into the expander
-							Playlist.Expander expander = playlistExpander;
+							Playlist.PlaylistExpander expander = playlistExpander;
 							expander.description = playlist.description;
 							expander.artworkUrl = playlist.artworkUrl;
 							expander.artist = playlist.artist;
 							expander.options = playlist.options;
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes)
-									.build();
+									.toPlaylist();
 						}
 					}
 				}

@@ -178,7 +178,7 @@ public class Audio556327_PlaylistManager
 
 				if ( fileTask != null )
 					fileTask
-					.mLoadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					.state = Playlist.PlaylistFile.State.CANCELLED;
 
 				if ( expandTask != null )
 					expandTask.cancel();
@@ -196,9 +196,9 @@ public class Audio556327_PlaylistManager
 		// A save in progress is left running; only loads and expansions are cancelled on destroy.
 		if (	status != PlaylistStatus.SAVING
 		                && fileTask != null
-		                &&	( fileTask.isLoading()
-		                      || fileTask.isSaving() ) )
-			fileTask.mLoadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+		                &&	( fileTask.isReading()
+		                      || fileTask.isWriting() ) )
+			fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
 
 		if ( expandTask != null  &&	(  expandTask.isRunning()
 		                                || expandTask.isPending() ) )
@@ -219,9 +219,9 @@ public class Audio556327_PlaylistManager
 		{
 			// The time is taken before loading, so age is measured from when the request started.
 			long now = System.currentTimeMillis();
-			fileTask.load(this, filename);
+			fileTask.read(this, filename);
 
-			if ( fileTask.isCancelled()  || fileTask.hasFailed() )
+			if ( fileTask.isCancelled()  || fileTask.isAborted() )
 				return playlist;
 
 			long age = now - fileTask.timestamp;
@@ -235,7 +235,7 @@ public class Audio556327_PlaylistManager
 				return playlist;
 			}
 
-			playlist = fileTask.getPlaylist(this);
+			playlist = fileTask.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -254,7 +254,7 @@ public class Audio556327_PlaylistManager
 
 	private void savePlaylist(Playlist playlist, String filename)
 	{
-		// err stays true unless save() completes. A null playlist or a null or empty filename goes
+		// err stays true unless write() completes. A null playlist or a null or empty filename goes
 		// straight to ERROR_SAVING and an error broadcast.
 		boolean err = true;
 
@@ -267,7 +267,7 @@ public class Audio556327_PlaylistManager
 			{
 				try
 				{
-					fileTask.save(this, filename);
+					fileTask.write(this, filename);
 					err = false;
 					setStatus(PlaylistStatus.SAVED);
 					Intent localIntent = new Intent();
@@ -435,8 +435,8 @@ public class Audio556327_PlaylistManager
 						this.expandTask.artwork = playlist.artwork;
 						this.expandTask.category = playlist.category;
 
-						newPlaylist = this.expandTask.setTracks(filesArray, titlesArray,
-						                  descsArray, typesArray).expand();
+						newPlaylist = this.expandTask.expand(filesArray, titlesArray,
+						                  descsArray, typesArray).toPlaylist();
 					}
 				}
 

@@ -67,11 +67,11 @@ public class Audio556603_PlaylistManager extends IntentService
 				// count toward its age.
 				long currentTimeMillisecs = System.currentTimeMillis();
 
-				fileHandler.load(this,fullPath);
+				fileHandler.read(this,fullPath);
 
-				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
+				if (!fileHandler.isCancelled() && !fileHandler.isAborted()) {
 					// check age of loaded file
-					long ageMillisecs = currentTimeMillisecs - fileHandler.timestampMillis;
+					long ageMillisecs = currentTimeMillisecs - fileHandler.timestamp;
 					// The check only applies when maxAgeMillisecs > 0. For example, a limit of
 					// 86400000 and a file written 25 h ago gives an age of 90000000, so the result
 					// is STALE and no playlist. A timestamp in the future gives a negative age,
@@ -79,7 +79,7 @@ public class Audio556603_PlaylistManager extends IntentService
 					if (maxAgeMillisecs>0L && (ageMillisecs<0L || ageMillisecs>maxAgeMillisecs)) {
 						setStatus( PlaylistStatus.STALE );
 					} else {
-						thePlaylist = fileHandler.createPlaylist(this);
+						thePlaylist = fileHandler.toPlaylist(this);
 						setStatus( PlaylistStatus.FRESH );
 
 						AudioService.onPlaylistLoaded(thePlaylist);
@@ -237,10 +237,10 @@ public class Audio556603_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// An in-progress read or parse is marked cancelled, but a save is left alone.
-		if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isReading() || fileHandler.isParsing())) {
-			fileHandler.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isReading() || fileHandler.isWriting())) {
+			fileHandler.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -430,7 +430,7 @@ public class Audio556603_PlaylistManager extends IntentService
 			fileHandler = new Playlist.PlaylistFile( savingPlaylist );
 			if (fileHandler != null) {
 				try {
-		        	fileHandler.save(this,saveFilename);
+		        	fileHandler.write(this,saveFilename);
 
 		    		setStatus( PlaylistStatus.SAVED );
 
@@ -469,7 +469,7 @@ public class Audio556603_PlaylistManager extends IntentService
 				// stop any running load or expansion before the queued intent is handled
 				cancelled = true;
 				if (fileHandler != null) {
-					fileHandler.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					fileHandler.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
