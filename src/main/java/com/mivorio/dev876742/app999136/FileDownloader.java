@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev876742.app999136.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String fromUri, long downloadedBytes, long totalBytes, Intent sourceIntent) {
@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev876742.app999136.extra.PROGRESS_BYTES", downloadedBytes);
         broadcastIntent.putExtra("com.mivorio.dev876742.app999136.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
         }
             broadcastIntent.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev876742.app999136.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String error, Intent sourceIntent) {
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(sourceIntent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev876742.app999136.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null)
             broadcastIntent.putExtras(sourceIntent.getExtras());
             broadcastIntent.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
