@@ -1,0 +1,5 @@
+package com.mivorio.dev876742.app999136;
+
+public interface CacheListener {
+    void onStateChanged(String key, CacheItem.CacheState state);
+}
