@@ -48,6 +48,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev876742.app999136.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.mivorio.dev876742.app999136.extra.FROM_URI");
         // A value of 0 means the request has no timestamp, and any cancel request then matches it.
         timestamp = intent.getLongExtra("com.mivorio.dev876742.app999136.extra.TIMESTAMP", 0);
@@ -84,15 +85,12 @@ public class FileDownloader extends IntentService {
                 if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && matchesTimestamp)) {
                     cancelled = true;
                     if (listener != null) listener.cancelled = true;
-                    // The broadcast reports the URI of the running download, not the URI in the
-                    // cancel request.
-                    broadcastCancelled(fromUri, intent);
                     stopSelf();
                 }
             }
         }
-        // Cancel intents still reach the base class, which queues them for onHandleIntent like any
-        // other intent.
+        // Cancel intents still reach the base class, which queues them like any other intent;
+        // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
