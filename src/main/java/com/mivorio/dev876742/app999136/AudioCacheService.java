@@ -302,13 +302,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     cache.setState(fromUri, CacheItem.CacheState.ERROR);
                     final String errorMessage = intent.getStringExtra("com.mivorio.dev876742.app999136.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent i = new Intent();
-                        i.setAction("com.mivorio.dev876742.app999136.AudioCache.broadcast.ERROR");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message travels in the FILE extra here, unlike
-                        // broadcastErrorFor, which uses ERROR_MESSAGE.
-                        i.putExtra("com.mivorio.dev876742.app999136.extra.FILE", errorMessage);
-                        localBroadcaster.sendBroadcast(i);
+                        broadcastErrorFor(fromUri, errorMessage);
                     } else broadcastError();
                     if (download_for_current || isPending(fromUri)) {
                         if (pendingDownloads != null) {
@@ -815,13 +809,6 @@ public class AudioCacheService extends Service implements CacheBinding {
                                   final boolean startPlayback, final PendingIntent pi) {
         // Ignore if already pending
         if (isPending(uri)) return true;
-        // The notification text is reset and the service enters the foreground before any early
-        // return below. This is the same notification id that PROGRESS updates replace.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && uri != null && uri.length() > 0) {
             // An entry whose local file no longer exists falls through and is downloaded again.
             final boolean alreadyCached = !forceOverwrite && cache.contains(uri);
@@ -840,6 +827,13 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
             if (CacheSettings.isEnabled()) {
+                // Only a download that is started enters the foreground, so every count has its
+                // terminal event. This is the same notification id that PROGRESS updates replace.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setState(uri, CacheItem.CacheState.QUEUED);
                 String cacheDir = cache.getDirectory();
                 File dir = new File(cacheDir);
