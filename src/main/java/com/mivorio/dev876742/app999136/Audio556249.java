@@ -1384,8 +1384,8 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					// The service also receives a way to reload this playlist from its saved file
 					// before it plays the downloaded track.
 					Intent loadReady = Audio556249_PlaylistManager.createLoadIntent(this, "Audio556249_playlist.json");
-					intent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadReady, 0));
-					PendingIntent pi = PendingIntent.getService(this, code, intent, 0);
+					intent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadReady, PendingIntent.FLAG_IMMUTABLE));
+					PendingIntent pi = PendingIntent.getService(this, code, intent, PendingIntent.FLAG_IMMUTABLE);
 					if (pi != null) {
 						// A bound cache service downloads directly. Otherwise the download is sent
 						// as an intent that also carries the autoplay request.
@@ -1435,7 +1435,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.url);
 					} else {
 						Intent delete = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						delete.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", audioItem.url);
@@ -1484,11 +1484,11 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(itemId), 0);
+						cacheService.setItemProgress(playlist.getUrl(itemId), 0);
 					}
 					resetListDisplay = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUrl(itemId), 0);
+					cacheService.setItemProgress(playlist.getUrl(itemId), 0);
 					resetListDisplay = true;
 				}
 				if (resetListDisplay) {

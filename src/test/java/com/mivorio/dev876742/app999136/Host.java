@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -28,9 +27,16 @@ final class Host {
     private int startId;
 
     Host() {
-        for (Class<? extends Service> bound : new Class[] { AudioService.class }) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound), service(bound).onBind(null));
-        }
+        // What the app process does on a device: temporary files go to the app's cache.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        // The intents the screens bind the services with.
+        bind(new Intent(AudioServiceTest.P + "audio.action.START", null, app, AudioService.class), AudioService.class);
+        bind(new Intent(AudioServiceTest.P + "audio.action.PLAY", null, app, AudioService.class), AudioService.class);
+        bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    private void bind(Intent intent, Class<? extends Service> type) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(type).onBind(intent));
     }
 
     <T extends Service> T service(Class<T> type) {
@@ -38,6 +44,17 @@ final class Host {
             services.put(type, Robolectric.buildService(type).create());
         }
         return type.cast(services.get(type).get());
+    }
+
+    /**
+     * Ends the services, as Android does when the app's process goes; the receivers they
+     * registered would otherwise outlive the test.
+     */
+    void close() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

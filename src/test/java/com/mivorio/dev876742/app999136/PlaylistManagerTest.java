@@ -132,7 +132,8 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsFromTheArraysAndSaves() {
+    public void expandBuildsFromTheArraysAndSaves() throws Exception {
+        TrackServer server = new TrackServer();
         Playlist before = new Playlist("Audio556327/p");
         before.title = "Tones";
         before.author = "Sox";
@@ -146,8 +147,10 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio556249_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received);
+        server.close();
         Playlist expanded = Audio556327_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
+        assertEquals(5, expanded.size());
+        assertTrue(expanded.getItem(4).stream.isLive());
         assertEquals("Tone 550 Hz", expanded.getItem(1).title);
         assertEquals("track3.ogg", expanded.getUrl(2));
         assertEquals("Tones", expanded.title);

@@ -1,0 +1,48 @@
+package com.mivorio.dev876742.app999136;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The remote side of the screens' track arrays, on this machine at the address they name
+ * (localhost, port 49249): each screen's M3U playlist, its remote tone, its live stream and the
+ * stream server's status page.
+ */
+final class TrackServer implements AutoCloseable {
+    static final String STATUS = "<html><body>3,1,7,100,12,64,Tone news</body></html>";
+
+    private final HttpServer server;
+
+    TrackServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 49249), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body;
+            if (path.endsWith("playlist.m3u")) {
+                body = "#EXTM3U\n#EXTINF:2,Remote tone\nremote.ogg\n#EXTINF:-1,Tone radio\nlive\n".getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/7.html")) {
+                body = STATUS.getBytes(StandardCharsets.UTF_8);
+            } else {
+                body = Files.readAllBytes(Paths.get("src/main/assets/Audio556249/track1.ogg"));
+            }
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".ogg") || path.endsWith("live") ? "audio/ogg" : "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
