@@ -1,7 +1,7 @@
 package com.mivorio.dev876742.app999136;
 
 /**
- * Bound to one item: a picked tag saves that item's description.
+ * Bound to one item: a picked tag shows that item's info.
  */
 final class Audio556249$16 implements com.mivorio.dev876742.app999136.AudioTagDialog.TextInputListener {
     final com.mivorio.dev876742.app999136.Audio556249 this$0;
@@ -14,7 +14,7 @@ final class Audio556249$16 implements com.mivorio.dev876742.app999136.AudioTagDi
     
     @Override
     public final void onAudioTagPicked(final AudioTag tag) {
-        this.this$0.saveDescription(this.val$item, tag);
+        this.this$0.showTrackInfo(this.val$item, tag);
     }
     
     @Override

@@ -75,7 +75,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 	private static boolean initialized = true;
 	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
-	private Playlist playlist;
+	Playlist playlist;
 	private PlaylistManagerReceiver playlistReceiver;
 	// State variables
 	private String statusText;
@@ -1783,6 +1783,24 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					int stringId = R.string.audio_context_menu_share;
 					menu.add(SHARE_MENU_GROUP, position, 0, stringId);
 				}
+				// The cache entries fit the track's cache state; the playback ones, the track playing.
+				if (item != null && cacheService != null && item.isCacheable()) {
+					CacheItem cached = cacheService.getCacheItem(item.url);
+					if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					} else if (cached.keep) {
+						menu.add(14, position, 0, R.string.audio_context_menu_play);
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+					} else {
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+				}
+				if (isPlayingPlaylist() && position == playlist.getCurrentIndex()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				}
 			}
 		}
 	}
@@ -2275,7 +2293,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 	 * activity. Task and pending item are cleared first so a cancel cannot act on a finished
 	 * lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioTag tag) {
+	void showTrackInfo(final AudioItem item, final AudioTag tag) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2312,6 +2330,22 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					isNewBadHtml(item.url);
 				}
 			});
+		}
+	}
+
+	/**
+	 * The info dialog's text is shown from its top.
+	 */
+	void prepareTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog's text shows on the dialog's own background.
+	 */
+	void clearBackground() {
+		if (trackInfoView != null) {
+			trackInfoView.setBackground(null);
 		}
 	}
 
@@ -2446,6 +2480,9 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev876742.app999136.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Receiver for streaming service
         if (audioReceiver == null) {
@@ -2507,6 +2544,10 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
         	unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2676,6 +2717,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 			}
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			syncCache();
         }
 
         @Override
@@ -2694,6 +2736,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 			// The cache file is switched before the load call runs.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.loadIfNeeded("Audio556249_cache.dat");
+			syncCache();
         }
 
         @Override
@@ -2702,6 +2745,17 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
     };
+
+    /**
+     * Runs the cache sync once both services are bound.
+     */
+    private void syncCache() {
+        if (audioService != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Reconciles the cache service's per-item flags and states with the playlist and with what the

@@ -14,12 +14,12 @@ final class Audio556319$16 implements AudioTagDialog.TextInputListener {
 	}
 
 	@Override
-	public void onTagsLoaded(AudioTag audioTag) {
+	public void onAudioTagPicked(AudioTag audioTag) {
 		owner.showTrackInfo(item, audioTag);
 	}
 
 	@Override
-	public void onTagError(String html, int message) {
+	public void onTextInput(String html, int message) {
 		// only these error codes keep the rejected input
 		switch (message) {
 		case -3:

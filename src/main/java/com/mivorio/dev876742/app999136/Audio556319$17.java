@@ -13,7 +13,7 @@ final class Audio556319$17 implements TrackDetailsListener {
 	public void onTrackDetails(TrackDetails trackDetails) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.showMiniPlayerBar();
 		owner.trackInfoTitle = item.title;
 		// Null details leave artist, album and year as empty strings, never null.
 		if (trackDetails!=null) {
@@ -28,9 +28,9 @@ final class Audio556319$17 implements TrackDetailsListener {
 		owner.trackInfoShoutcast = "";
 		
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackDialogFields();
+		owner.prepareTrackInfoText();
 		owner.showingTrackInfo = true;
-		owner.hideVolumeButtons();
+		owner.clearBackground();
 		owner.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio556319$18 implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.hideVolumeButtons();
+		owner.showMiniPlayerBar();
+		owner.clearBackground();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackDialogFields();
+		owner.prepareTrackInfoText();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

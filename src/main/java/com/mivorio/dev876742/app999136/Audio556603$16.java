@@ -1,6 +1,6 @@
 package com.mivorio.dev876742.app999136;
 
-final class Audio556603$16 implements AudioTagReader.TextInputListener {
+final class Audio556603$16 implements AudioTagDialog.TextInputListener {
 	final Audio556603 outer;
 	final AudioItem item;
 	Audio556603$16(Audio556603 __outer, AudioItem __item) {
@@ -8,7 +8,7 @@ final class Audio556603$16 implements AudioTagReader.TextInputListener {
 		item = __item;
 	}
 	@Override
-	public final void onError(String input, int id) {
+	public final void onTextInput(String input, int id) {
 		switch (id)
 		{
 		case -3:
@@ -18,7 +18,7 @@ final class Audio556603$16 implements AudioTagReader.TextInputListener {
 		}
 	}
 	@Override
-	public final void onTagRead(AudioTag tag) {
+	public final void onAudioTagPicked(AudioTag tag) {
 		outer.showTrackInfo(item, tag);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio556603$17 implements TrackDetailsListener {
 	public final void onTrackDetails(TrackDetails trackData) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.updateTrackInfoLoading();
+		outer.showMiniPlayerBar();
 		outer.trackInfoTitle = item.title;
 
 		if ( trackData != null ) {
@@ -28,10 +28,10 @@ final class Audio556603$17 implements TrackDetailsListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.updateTrackInfoDisplay();
+		outer.prepareTrackInfoText();
 		outer.showingTrackInfo = true;
 
-		outer.startRefreshAnimation();
+		outer.clearBackground();
 		outer.showDialog(2);
 	}
 }

@@ -10,15 +10,15 @@ final class Audio556603$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.updateTrackInfoLoading();
-		outer.startRefreshAnimation();
+		outer.showMiniPlayerBar();
+		outer.clearBackground();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoDisplay();
+		outer.prepareTrackInfoText();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

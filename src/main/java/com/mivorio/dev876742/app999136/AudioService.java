@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -32,6 +33,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+
+    /**
+     * The cache index the screens share, which holds the files downloaded for their tracks.
+     */
+    private static final String CACHE_INDEX = "audio_cache.dat";
 
     /**
      * The running service, to which the playlist managers hand the playlists they load.
@@ -200,8 +206,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
         try {
-            streaming = !currentItem.isAsset();
-            if (streaming) {
+            String downloaded = downloadedCopy(currentItem.url);
+            streaming = !currentItem.isAsset() && downloaded == null;
+            if (downloaded != null) {
+                player.setDataSource(downloaded);
+            } else if (streaming) {
                 player.setDataSource(currentItem.url);
             } else {
                 String path = playlist.folder.length() > 0 ? playlist.folder + "/" + currentItem.url : currentItem.url;
@@ -214,6 +223,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             e.printStackTrace();
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
+    }
+
+    /**
+     * The file the cache has downloaded for the url, if it is there.
+     */
+    private static String downloadedCopy(String url) {
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_INDEX);
+        if (cache != null && cache.contains(url) && new File(cache.getLocalPath(url)).isFile()) {
+            return cache.getLocalPath(url);
+        }
+        return null;
     }
 
     private void pause() {
@@ -344,7 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Playing from the network rather than from the app's assets.
+     * Playing from the network rather than from the app's assets or the cache.
      */
     boolean isStreaming() {
         return player != null && streaming;

@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 
 /**
  * The screens' base: it sets the screen's layout through the setContentView() hook, sets up the
@@ -140,6 +141,16 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * Runs a while after the screen is created, so the ad loads after the screen's own content.
      */
     public void onDelayedAdLoad() {
+    }
+
+    /**
+     * Shows the bar of player controls, where a screen has one.
+     */
+    void showMiniPlayerBar() {
+        View bar = findViewById(R.id.music_controls);
+        if (bar != null) {
+            bar.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

@@ -1,6 +1,10 @@
 package com.mivorio.dev876742.app999136;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
+import android.os.Handler;
 
 import java.io.IOException;
 
@@ -40,5 +44,56 @@ abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, AudioTag> {
     @Override
     protected void onPostExecute(AudioTag info) {
         listener.onTrackInfo(item, info);
+    }
+
+    /**
+     * Reads an item's info into callbacks bound to it: a live stream's status into tags (a
+     * stream that tells nothing is handed back as its address, to be kept), a file's tags into
+     * details, and an asset that cannot be opened into noDetails.
+     */
+    static TrackInfoTask<?> start(Context context, String folder, final AudioItem item, final AudioTagDialog.TextInputListener tags,
+            final TrackDetailsListener details, Runnable noDetails) {
+        if (item.stream.isLive()) {
+            HtmlMetadataLoader status = new HtmlMetadataLoader(new OnTrackInfoListener() {
+                @Override
+                public void onTrackInfo(AudioItem audioItem, AudioTag info) {
+                    if (info == AudioTag.empty()) {
+                        tags.onTextInput(item.url, DialogInterface.BUTTON_POSITIVE);
+                    } else {
+                        tags.onAudioTagPicked(info);
+                    }
+                }
+            });
+            status.execute(item.url);
+            return status;
+        }
+        OnTrackInfoListener fileTags = new OnTrackInfoListener() {
+            @Override
+            public void onTrackInfo(AudioItem audioItem, AudioTag info) {
+                TrackDetails found = null;
+                if (info != AudioTag.empty()) {
+                    found = new TrackDetails();
+                    found.artist = info.getArtist();
+                    found.album = info.getAlbum();
+                    found.year = info.getYear();
+                }
+                details.onTrackDetails(found);
+            }
+        };
+        if (item.isAsset()) {
+            try {
+                AssetFileDescriptor asset = context.getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+                AssetMetadataLoader tagsOfAsset = new AssetMetadataLoader(fileTags);
+                tagsOfAsset.execute(asset);
+                return tagsOfAsset;
+            } catch (IOException e) {
+                e.printStackTrace();
+                new Handler().post(noDetails);
+                return null;
+            }
+        }
+        UrlMetadataLoader tagsOfFile = new UrlMetadataLoader(fileTags);
+        tagsOfFile.execute(item.url);
+        return tagsOfFile;
     }
 }

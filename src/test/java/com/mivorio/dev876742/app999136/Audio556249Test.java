@@ -7,93 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The Audio556249 screen, started from its launcher entry, with the services run by the host.
+ * The Audio556249 screen: opening, playback controls and the options menu.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio556249Test {
-    TrackServer server;
-    Host host;
-    ActivityController<? extends Activity> controller;
-    Activity screen;
-    AudioService service;
+public class Audio556249Test extends ScreenTest {
 
-    @Before
-    public void setUp() throws Exception {
-        // The device's part: each track lasts two seconds and is ready at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = new TrackServer();
-        host = new Host();
-        service = host.service(AudioService.class);
-        start(Audio556249.class);
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        host.close();
-        server.close();
-    }
-
-    void start(Class<? extends Activity> type) throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), type);
-        controller = Robolectric.buildActivity(type, launch).setup();
-        screen = controller.get();
-        host.run();
-    }
-
-    View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    RecyclerView list() {
-        return (RecyclerView) view(R.id.recycler);
-    }
-
-    void click(int id) throws Exception {
-        view(id).performClick();
-        host.run();
-    }
-
-    void tapRow(int index) throws Exception {
-        list().scrollToPosition(index);
-        host.run();
-        list().findViewHolderForAdapterPosition(index).itemView.performClick();
-        host.run();
-    }
-
-    MenuItem menuItem(int id) {
-        return ((Toolbar) view(R.id.action_bar)).getMenu().findItem(id);
-    }
-
-    void select(int id) throws Exception {
-        screen.onOptionsItemSelected(menuItem(id));
-        host.run();
+    @Override
+    Class<? extends Activity> screenType() {
+        return Audio556249.class;
     }
 
     @Test

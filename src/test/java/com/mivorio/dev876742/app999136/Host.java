@@ -14,7 +14,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The Android host's part for the app's screens under Robolectric: one instance of each service,
@@ -24,6 +26,7 @@ import java.util.Map;
 final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
 
     Host() {
@@ -36,6 +39,9 @@ final class Host {
     }
 
     private void bind(Intent intent, Class<? extends Service> type) {
+        if (intent.getAction() == null || intent.getAction().endsWith(".START")) {
+            bindOnly.add(new Intent.FilterComparison(intent));
+        }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(type).onBind(intent));
     }
 
@@ -50,11 +56,15 @@ final class Host {
      * Ends the services, as Android does when the app's process goes; the receivers they
      * registered would otherwise outlive the test.
      */
-    void close() {
+    void close() throws Exception {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // The cache indexes the process kept go with it.
+        Field indexes = AudioCacheService.class.getDeclaredField("cacheMaps");
+        indexes.setAccessible(true);
+        indexes.set(null, null);
     }
 
     /**
@@ -62,6 +72,10 @@ final class Host {
      */
     void run() throws Exception {
         for (Intent intent = next(); intent != null; intent = next()) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                // Robolectric lists the intents of bindService with the started ones.
+                continue;
+            }
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(type);
             service.onStartCommand(intent, 0, ++startId);
