@@ -359,6 +359,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Paused;
     }
 
+    boolean isStopped() {
+        return state == PlaybackState.Stopped;
+    }
+
     boolean isBuffering() {
         return state == PlaybackState.Preparing;
     }

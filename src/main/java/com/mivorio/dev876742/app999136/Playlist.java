@@ -128,6 +128,10 @@ public class Playlist {
         }
     }
 
+    boolean isCurrent(int index) {
+        return index != -1 && index == getCurrentIndex();
+    }
+
     String getUrl(int index) {
         AudioItem item = getItem(index);
         return item != null ? item.url : null;
