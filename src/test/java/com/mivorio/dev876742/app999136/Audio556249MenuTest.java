@@ -111,7 +111,7 @@ public class Audio556249MenuTest extends ScreenTest {
 
     @Test
     public void streamThatGivesNoInfoShowsItsTitleOnly() throws Exception {
-        server.close();
+        server.stop();
         choose(4, "Track info");
         assertEquals("Tone radio", dialogText(R.id.title_text));
         assertEquals("", dialogText(R.id.shoutcast_text));

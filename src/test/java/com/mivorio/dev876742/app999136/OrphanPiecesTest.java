@@ -35,7 +35,7 @@ public class OrphanPiecesTest extends ScreenTest {
         choose(4, "Track info");
         assertEquals("Bitrate: 64 kbps", dialogText(R.id.shoutcast_text).split(System.lineSeparator())[4]);
 
-        server.close();
+        server.stop();
         ((Audio556603) screen).lastBadHtml = null;
         choose(4, "Track info");
         assertEquals("http://localhost:49249/Audio556249/live", ((Audio556603) screen).lastBadHtml);

@@ -133,21 +133,21 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsFromTheArraysAndSaves() throws Exception {
-        TrackServer server = new TrackServer();
         Playlist before = new Playlist("Audio556327/p");
         before.title = "Tones";
         before.author = "Sox";
         Audio556327_PlaylistManager.setCurrentPlaylist(before);
         Audio556327_PlaylistManager manager = Robolectric.buildService(Audio556327_PlaylistManager.class).create().get();
         listen("556327");
-        handle(manager::onHandleIntent, intent("556327", "EXPAND", "expanded.json")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio556249_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio556249_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio556249_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio556249_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        try (TrackServer server = new TrackServer()) {
+            handle(manager::onHandleIntent, intent("556327", "EXPAND", "expanded.json")
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio556249_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio556249_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio556249_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio556249_track_types)
+                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        }
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received);
-        server.close();
         Playlist expanded = Audio556327_PlaylistManager.getCurrentPlaylist();
         assertEquals(5, expanded.size());
         assertTrue(expanded.getItem(4).stream.isLive());

@@ -6,9 +6,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 /**
  * The remote side of the screens' track arrays, on this machine at the address they name
@@ -18,9 +21,12 @@ import java.nio.file.Paths;
 final class TrackServer implements AutoCloseable {
     static final String STATUS = "<html><body>3,1,7,100,12,64,Tone news</body></html>";
 
+    private final FileLock port;
     private final HttpServer server;
 
     TrackServer() throws IOException {
+        // One server on this machine at a time, whichever checkout runs the tests.
+        port = FileChannel.open(Paths.get("/tmp/track-server-49249.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 49249), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -42,7 +48,16 @@ final class TrackServer implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    /**
+     * The remote side goes offline; the port stays this checkout's until close.
+     */
+    void stop() {
         server.stop(0);
+    }
+
+    @Override
+    public void close() throws IOException {
+        stop();
+        port.channel().close();
     }
 }
