@@ -27,6 +27,7 @@ public class AudioItem implements Parcelable {
     String artist;
     String album;
     String year;
+    String genre;
     String url;
     StreamType stream;
 
@@ -87,6 +88,7 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(genre);
         out.writeString(stream.name());
     }
 
@@ -97,6 +99,7 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
+            item.genre = in.readString();
             item.stream = StreamType.valueOf(in.readString());
             return item;
         }

@@ -434,6 +434,7 @@ public class Playlist {
                         .put("artist", item.artist)
                         .put("album", item.album)
                         .put("year", item.year)
+                        .put("genre", item.genre)
                         .put("stream", item.stream.name()));
             }
             return json.put("items", items);
@@ -477,6 +478,7 @@ public class Playlist {
                 item.artist = track.optString("artist", null);
                 item.album = track.optString("album", null);
                 item.year = track.optString("year", null);
+                item.genre = track.optString("genre", null);
                 item.stream = AudioItem.StreamType.valueOf(track.getString("stream"));
                 p.items.add(item);
             }

@@ -112,6 +112,7 @@ public class PlaylistManagerTest {
         shared.tracksWrap = false;
         AudioItem radio = new AudioItem("http://127.0.0.1:9/live", "Radio", "News", "live");
         radio.year = "2026";
+        radio.genre = "Talk";
         shared.items.add(radio);
         Audio556249_PlaylistManager manager = Robolectric.buildService(Audio556249_PlaylistManager.class).create().get();
         listen("556249");
@@ -128,6 +129,7 @@ public class PlaylistManagerTest {
         assertEquals(1, loaded.getCurrentIndex());
         assertFalse(loaded.tracksWrap);
         assertEquals("2026", loaded.getItem(3).year);
+        assertEquals("Talk", loaded.getItem(3).genre);
         assertTrue(loaded.getItem(3).stream.isLive());
     }
 

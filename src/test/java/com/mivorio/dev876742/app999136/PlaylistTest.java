@@ -71,6 +71,7 @@ public class PlaylistTest {
         AudioItem item = new AudioItem("http://127.0.0.1:9/live", "Radio", "News", "live");
         item.artist = "Host";
         item.year = "2026";
+        item.genre = "Talk";
         Parcel parcel = Parcel.obtain();
         item.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -80,6 +81,7 @@ public class PlaylistTest {
         assertEquals("News", copy.description);
         assertEquals("Host", copy.artist);
         assertEquals("2026", copy.year);
+        assertEquals("Talk", copy.genre);
         assertTrue(copy.hasUrl());
         assertFalse(copy.isCacheable());
         assertFalse(copy.isAsset());
