@@ -1,18 +1,18 @@
 package com.mivorio.dev876742.app999136;
 
-final class Audio556327$16 implements AudioCallbacks.Callback {
+final class Audio556327$16 implements AudioTagDialog.TextInputListener {
 	Audio556327$16(Audio556327 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onPathPicked(PickedPath pickedPath) {
-		Audio556327.access$3300(audio, item, pickedPath);
+	public final void onAudioTagPicked(AudioTag tag) {
+		audio.showTrackInfo(item, tag);
 	}
 
 	@Override
-	public final void onError(String badHtml, int responseCode) {
+	public final void onTextInput(String badHtml, int responseCode) {
 		switch (responseCode) {
 			// Only response codes -3 and -1 keep the bad HTML on audio. All other codes are
 			// ignored.

@@ -9,7 +9,7 @@ final class Audio556327$17 implements TrackDetailsListener {
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails) {
 		audio.removeDialog(3);
-		Audio556327.access$5300(audio);
+		audio.showMiniPlayerBar();
 		audio.trackInfoTitle = item.title;
 		// A null trackDetails clears artist, album and year, so values from an earlier track are
 		// not shown.
@@ -25,9 +25,9 @@ final class Audio556327$17 implements TrackDetailsListener {
 		// The Shoutcast field is always cleared, and the description always comes from the item.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio556327.access$5100(audio);
+		audio.prepareTrackInfoText();
 		audio.showingTrackInfo = true;
-		Audio556327.access$5500(audio);
+		audio.clearBackground();
 		audio.showDialog(2);
 	}
 

@@ -9,15 +9,15 @@ final class Audio556327$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio556327.access$5300(audio);
-		Audio556327.access$5500(audio);
+		audio.showMiniPlayerBar();
+		audio.clearBackground();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio556327.access$5100(audio);
+		audio.prepareTrackInfoText();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

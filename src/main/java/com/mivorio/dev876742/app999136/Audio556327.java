@@ -48,7 +48,7 @@ import java.io.IOException;
 
 public class Audio556327 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
     private static boolean optionsEnabled;
-    private static final MivorioActivity.NavigationChecker navigationChecker;
+    private static final MivorioActivity.ActivityHelper navigationChecker;
     int accentColor;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -56,7 +56,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    IcyMetadataLoader loadTask;
+    TrackInfoTask loadTask;
     volatile String lastBadHtml;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -74,7 +74,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
     private Toast toast;
     private AudioService audioService;
     private boolean serviceBound;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver serviceReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -155,16 +155,16 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     result += ")";
                 }
 
-                if(item.isUrl()) {
+                if(item.hasUrl()) {
                     if(result.length() > 0) {
                         result += " ";
                     }
 
-                    result += item.uri;
+                    result += item.url;
                 }
             } else {
-                if(item.uri != null && item.uri.length() > 0) {
-                    result = item.uri;
+                if(item.url != null && item.url.length() > 0) {
+                    result = item.url;
                 }
             }
         }
@@ -181,7 +181,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         // A result other than 0 (PackageManager.PERMISSION_GRANTED) means storage must be
         // requested first. The menu group (1, 2 or 3) doubles as the permission request code, and
         // onRequestPermissionsResult maps it back.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     // which is -1 for DialogInterface.BUTTON_POSITIVE, which requests the
@@ -251,7 +251,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
      * dialog finds no loader to cancel. The dialog work is posted to the handler made in the
      * constructor.
      */
-    private void showTrackInfo(final AudioItem item, final AudioTag tag) {
+    void showTrackInfo(final AudioItem item, final AudioTag tag) {
         this.loadTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -264,18 +264,18 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     // tag produces the stream section.
                     if(tag != null && tag != AudioTag.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if(tag.getSongTitle().length() > 0) {
+                        if(tag.getDescription().length() > 0) {
                             // With a song title, the track title and the song title are joined by
                             // two line separators. For example, item title "Station" and song
                             // "Song" give "Station", an empty line, then "Song".
-                            Audio556327.this.trackInfoTitle = item.title + newLine + newLine + tag.getSongTitle();
+                            Audio556327.this.trackInfoTitle = item.title + newLine + newLine + tag.getDescription();
                         } else {
                             Audio556327.this.trackInfoTitle = item.title;
                         }
 
-                        // Five lines: online or offline (tag.status != 0 means online), current
+                        // Five lines: online or offline (tag.online != 0 means online), current
                         // and unique listeners, peak listeners, maximum listeners, and bitrate.
-                        shoutcast = Audio556327.this.getString(tag.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + Audio556327.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(tag.currentListeners), Integer.valueOf(tag.uniqueListeners)}) + newLine + Audio556327.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(tag.peakListeners)}) + newLine + Audio556327.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(tag.maxListeners)}) + newLine + Audio556327.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(tag.bitrate)});
+                        shoutcast = Audio556327.this.getString(tag.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + Audio556327.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(tag.currentListeners), Integer.valueOf(tag.totalListeners)}) + newLine + Audio556327.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(tag.peakListeners)}) + newLine + Audio556327.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(tag.maxListeners)}) + newLine + Audio556327.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(tag.bitrate)});
                     } else {
                         Audio556327.this.trackInfoTitle = item.title;
                     }
@@ -292,7 +292,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     // Dialog 3, the progress dialog, is removed before dialog 2, the info dialog,
                     // is shown.
                     Audio556327.this.showDialog(2);
-                    Audio556327.this.isDifferentFromLastHtml(item.uri);
+                    Audio556327.this.isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -300,8 +300,24 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The info dialog's text is shown from its top.
+     */
+    void prepareTrackInfoText() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog's text shows on the dialog's own background.
+     */
+    void clearBackground() {
+        if(this.trackInfoView != null) {
+            this.trackInfoView.setBackground(null);
+        }
+    }
+
+    /**
      * The activity's list is reshuffled on every switch to SHUFFLE. The service's list is
-     * reshuffled only when hasSameTracks is false for the activity's list, or when the activity
+     * reshuffled only when matches is false for the activity's list, or when the activity
      * has no list.
      */
     private void setShuffleMode(Playlist.PlaylistOrder order, String toastMessage) {
@@ -321,7 +337,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             pls.order = order;
             if(order == Playlist.PlaylistOrder.SHUFFLE) {
                 if(this.playlist != null) {
-                    if(!pls.hasSameTracks(this.playlist)) {
+                    if(!pls.matches(this.playlist)) {
                         pls.shuffle();
                     }
                 } else {
@@ -431,7 +447,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -506,16 +522,16 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected.
     private void applyPlaylistToService(Playlist newPlaylist) {
-        // Does nothing without a bound service or a new list. If the service's list isEqual to
+        // Does nothing without a bound service or a new list. If the service's list equalsPlaylist
         // this.playlist, the new list is handed over as it is and only the playback state is
-        // copied. If it differs and isSamePlaylist is false for the new list, the method returns
+        // copied. If it differs and sameAs is false for the new list, the method returns
         // early and the service keeps its own list untouched.
         if(this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if(current != null) {
-                Playlist.trace();
-                if(!current.isEqual(this.playlist)) {
-                    if(!current.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if(!current.equalsPlaylist(this.playlist)) {
+                    if(!current.sameAs(newPlaylist)) {
                         return;
                     }
 
@@ -525,12 +541,12 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     // keeps the playing track selected. A result of -1, or an index outside the
                     // new list, leaves the new list's own current index alone.
                     int index = current.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areSame(current.get(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if(item != null) {
                             index = newPlaylist.indexOf(item);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -542,14 +558,14 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // Copied whenever the service has a list, including the isEqual case, so the new
+                // Copied whenever the service has a list, including the equalsPlaylist case, so the new
                 // list reports the same playing or paused state as the one it replaces.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            // Every setPlaylist call in this class is followed by resetting retryCount to 0.
-            this.audioService.retryCount = 0;
+            // Every setPlaylist call in this class is followed by resetting startIndex to 0.
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -573,9 +589,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was given, so the icon colour is derived from the toolbar theme
         // attribute. onCreate passes -1, and onToolbarSwatchReady passes the colour it receives.
         if(theme == -1) {
-            int newIcons = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int newIcons = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if(newIcons != 0) {
-                this.primaryColor = ThemeUtils.iconColor(ThemeUtils.resolveThemeStyle(this, newIcons));
+                this.primaryColor = ThemeUtils.primaryFromPalette(ThemeUtils.loadThemePalette(this, newIcons));
             }
         } else {
             this.primaryColor = theme;
@@ -583,10 +599,10 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
         // activeColor falls back to the primary colour when no toolbar theme attribute resolves.
         this.activeColor = this.primaryColor;
-        int newIcons1 = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int newIcons1 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if(newIcons1 != 0) {
-            int darkTheme = ThemeUtils.resolveThemeStyle(this, newIcons1);
-            this.activeColor = ThemeUtils.inactiveIconColor(darkTheme, this.primaryColor);
+            int[] darkTheme = ThemeUtils.loadThemePalette(this, newIcons1);
+            this.activeColor = ThemeUtils.secondaryFromPalette(darkTheme, this.primaryColor);
         }
 
         ImageView iv = (ImageView)this.findViewById(R.id.play);
@@ -643,11 +659,11 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(resultCode)) {
-                    item = this.playlist.get(resultCode);
+                    item = this.playlist.getItem(resultCode);
                 }
 
                 if(item != null) {
-                    if(item.trackType.isLiveStream()) {
+                    if(item.stream.isLive()) {
                         // 1 is Toast.LENGTH_LONG, as in the other error toasts here.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
                     } else if(this.hasPhoneRadio() || type != 1) {
@@ -684,7 +700,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
     static {
         optionsEnabled = true;
-        navigationChecker = new MivorioActivity.NavigationChecker();
+        navigationChecker = new MivorioActivity.ActivityHelper();
     }
 
     public Audio556327() {
@@ -711,7 +727,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio556327.this.audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+                Audio556327.this.audioService = (AudioService) ((ServiceBinder)service).reference.get();
                 Audio556327.this.serviceBound = true;
                 Audio556327.this.refreshPlaybackUi();
                 // Resumes the blinking time label when the service is already paused on this list
@@ -725,10 +741,10 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     if(pls != null && pls.size() != 0) {
                         // Adopts the service's own list object, so the activity, the adapter and
                         // the service all share one list and its current index.
-                        if(Audio556327.this.playlist.isSamePlaylist(pls)) {
+                        if(Audio556327.this.playlist.sameAs(pls)) {
                             Audio556327.this.playlist = pls;
-                            Audio556327.this.audioService.retryCount = 0;
-                            Audio556327.this.audioService.setResumePending(false);
+                            Audio556327.this.audioService.startIndex = 0;
+                            Audio556327.this.audioService.setAutoPlay(false);
                             PlaylistAdapter topIndex = (PlaylistAdapter)Audio556327.this.recyclerView.getAdapter();
                             if(topIndex != null) {
                                 topIndex.setPlaylist(pls);
@@ -736,8 +752,8 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         Audio556327.this.audioService.setPlaylist(Audio556327.this.playlist);
-                        Audio556327.this.audioService.retryCount = 0;
-                        Audio556327.this.audioService.setResumePending(false);
+                        Audio556327.this.audioService.startIndex = 0;
+                        Audio556327.this.audioService.setAutoPlay(false);
                     }
 
                     // An explicit autoPlayTrack from the launching intent wins over
@@ -755,6 +771,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
                 Audio556327.this.updateShuffleIcon(Audio556327.this.getShuffleMode());
                 Audio556327.this.updateRepeatIcon(Audio556327.this.getRepeatMode());
+                Audio556327.this.syncCache();
             }
 
             @Override
@@ -765,10 +782,11 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio556327.this.cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+                Audio556327.this.cacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
                 Audio556327.this.cacheBound = true;
                 Audio556327.this.cacheService.switchFile("audio_cache.dat");
                 Audio556327.this.cacheService.loadIfNeeded("Audio556327_cache.dat");
+                Audio556327.this.syncCache();
             }
 
             @Override
@@ -817,7 +835,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if(index < 0) {
             return;
         }
@@ -828,9 +846,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int menuId) {
+    public void populateItemMenu(ContextMenu menu, int menuId) {
         if(this.playlist != null && this.playlist.isValidIndex(menuId)) {
-            AudioItem sub = this.playlist.get(menuId);
+            AudioItem sub = this.playlist.getItem(menuId);
             if(sub != null) {
                 menu.setHeaderTitle(sub.title);
                 menu.add(6, menuId, 0, R.string.audio_context_menu_track_info);
@@ -854,6 +872,26 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
             if(this.shareMenuEnabled) {
                 menu.add(4, menuId, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache entries fit the track's cache state; the playback ones, the track playing.
+            if(sub != null && this.cacheService != null && sub.isCacheable()) {
+                CacheItem cached = this.cacheService.getCacheItem(sub.url);
+                if(cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, menuId, 0, R.string.audio_context_menu_cancel_download);
+                } else if(cached.keep) {
+                    menu.add(14, menuId, 0, R.string.audio_context_menu_play);
+                    menu.add(19, menuId, 0, R.string.audio_context_menu_delete_cached_file);
+                } else {
+                    menu.add(11, menuId, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, menuId, 0, R.string.audio_context_menu_download);
+                }
+            }
+
+            if(this.isPlayingCurrentPlaylist() && this.playlist.isCurrent(menuId)) {
+                menu.add(16, menuId, 0, R.string.audio_context_menu_pause);
+                menu.add(17, menuId, 0, R.string.audio_context_menu_stop);
+                menu.add(18, menuId, 0, R.string.audio_context_menu_rewind);
             }
         }
 
@@ -926,7 +964,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     index = 0;
                     if(this.playlist != null) {
@@ -967,7 +1005,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     i = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(i);
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
                     if(listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -1051,11 +1089,11 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1;
                     String share;
                     if(this.playlist != null) {
-                        item1 = this.playlist.get(subId);
+                        item1 = this.playlist.getItem(subId);
                         if(item1 != null) {
                             share = this.describeItem(item1);
                             if(share.length() == 0) {
-                                share = this.getString(R.string.listening_to, new Object[]{AppColors.toText(this, this.accentColor)});
+                                share = this.getString(R.string.listening_to, new Object[]{AppColors.getName(this, this.accentColor)});
                             }
 
                             i = new Intent("android.intent.action.SEND");
@@ -1076,9 +1114,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if(this.playlist != null) {
-                    AudioItem item1 = this.playlist.get(subId);
+                    AudioItem item1 = this.playlist.getItem(subId);
                     if(item1 != null) {
-                        item1.trackType.isLiveStream();
+                        item1.stream.isLive();
                         this.trackInfoItem = item1;
                         this.showDialog(3);
                     }
@@ -1087,8 +1125,8 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11:
                 if(this.playlist != null) {
-                    AudioItem downloadItem = this.playlist.get(subId);
-                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                    AudioItem downloadItem = this.playlist.getItem(subId);
+                    if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.stream.isLive()) {
                         int requestCode = IdGenerator.next();
                         Playlist targetPlaylist = this.playlist;
                         String itemTitle = downloadItem.title;
@@ -1111,22 +1149,22 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         Intent playlistLoadIntent = Audio556327_PlaylistManager.createLoadIntent(this, "Audio556327_playlist.json");
                         // The playlist load intent gets its own request code, separate from the
                         // play intent's, and travels inside the play intent as an extra.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         // Each download gets a fresh request code from IdGenerator.next(). With
-                        // flags 0, PendingIntent.getService returns an existing PendingIntent when
+                        // FLAG_IMMUTABLE alone, PendingIntent.getService returns an existing PendingIntent when
                         // the request code and the intent match, and extras are not part of that
                         // match. A reused code could therefore hand the cache service an earlier
                         // track's TRACK_INDEX and TITLE.
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if(autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set to true.
                             if(this.cacheService != null) {
-                                this.cacheService.download(downloadItem.uri, false, true, autoplayIntent);
+                                this.cacheService.download(downloadItem.url, false, true, autoplayIntent);
                             } else {
                                 i = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", downloadItem.uri);
+                                i.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", downloadItem.url);
                                 i.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY", true);
                                 i.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(i);
@@ -1144,13 +1182,13 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if(this.playlist != null) {
-                    AudioItem item2 = this.playlist.get(subId);
-                    if(item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    AudioItem item2 = this.playlist.getItem(subId);
+                    if(item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
                         if(this.cacheService != null) {
-                            this.cacheService.enqueueDownload(item2.uri);
+                            this.cacheService.enqueueDownload(item2.url);
                         } else {
                             i = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", item2.uri);
+                            i.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", item2.url);
                             i.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY", false);
                             this.startService(i);
                         }
@@ -1161,9 +1199,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if(this.playlist != null && this.cacheService != null) {
-                    AudioItem item2 = this.playlist.get(subId);
+                    AudioItem item2 = this.playlist.getItem(subId);
                     if(item2 != null) {
-                        this.cacheService.cancelDownload(item2.uri);
+                        this.cacheService.cancelDownload(item2.url);
                         return true;
                     }
                 }
@@ -1178,9 +1216,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null) {
                     // Pause, and Stop below, act only when the chosen track is the service's
                     // current track in this same list.
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(subId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                    if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(subId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         i = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(i);
                         return true;
@@ -1189,9 +1227,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null) {
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(subId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                    if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(subId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(i);
                         return true;
@@ -1204,17 +1242,17 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     // Resetting the current track seeks the service to 0 and clears its saved
                     // position. Other tracks only get the saved position cleared, and only when
                     // the cache service is bound. The list is redrawn only if something was reset.
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(subId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                    if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(subId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.keyAt(subId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUrl(subId), 0);
                         }
 
                         positionReset = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.setSavedPosition(this.playlist.keyAt(subId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUrl(subId), 0);
                         positionReset = true;
                     }
 
@@ -1229,13 +1267,13 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if(this.playlist != null) {
-                    AudioItem item3 = this.playlist.get(subId);
+                    AudioItem item3 = this.playlist.getItem(subId);
                     if(item3 != null) {
                         if(this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(item3.uri);
+                            this.cacheService.deleteCachedFile(item3.url);
                         } else {
                             i = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", item3.uri);
+                            i.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", item3.url);
                             this.startService(i);
                         }
 
@@ -1256,7 +1294,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio556327_activity_title);
         ViewStub toolbarLayout = (ViewStub) this.findViewById(R.id.music_controls);
         if(toolbarLayout != null) {
@@ -1312,7 +1350,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent colour as not resolved yet.
         if(this.accentColor == -1) {
-            this.accentColor = AppColors.get(this);
+            this.accentColor = AppColors.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1354,7 +1392,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         // resource arrays. While the manager is busy, its result arrives through the same
         // receiver.
         if(!Audio556327_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio556327_track_types, R.array.Audio556327_track_files);
+            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio556327_track_types, R.array.Audio556327_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, which is one day. The age drops to 0 when a
@@ -1366,9 +1404,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
                 this.loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio556327/playlist_999136_876742_556327";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio556327_track_files, R.array.Audio556327_track_titles, R.array.Audio556327_track_descriptions, R.array.Audio556327_track_types);
+                Playlist.Expander builder = new Playlist.Expander(this);
+                builder.playlistId = "Audio556327/playlist_999136_876742_556327";
+                Playlist.Expander tracksBuilder = builder.withResources(this, R.array.Audio556327_track_files, R.array.Audio556327_track_titles, R.array.Audio556327_track_descriptions, R.array.Audio556327_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.order = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
@@ -1380,7 +1418,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             // After recreation these flags come from the saved bundle, so they are recomputed only
             // on a fresh start.
             if(bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio556327_track_types, R.array.Audio556327_track_files);
+                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio556327_track_types, R.array.Audio556327_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1411,17 +1449,17 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             // Managed dialogs are created once per id until removeDialog is called. The content is
             // therefore filled in onPrepareDialog on every show, not here.
-            return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Audio556327.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     Audio556327.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1557,26 +1595,26 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             // A prepared service supplies the text, unless it reports the no_track text. URL items
             // get their URI appended after a space. Without a prepared service, the current list
             // entry is described instead.
-            if(this.audioService != null && this.audioService.isPrepared()) {
-                String nowPlaying = this.audioService.getNowPlayingText();
+            if(this.audioService != null && this.audioService.hasTrack()) {
+                String nowPlaying = this.audioService.getTrackTitle();
                 if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                     curTitle = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if(currentItem != null && currentItem.isUrl()) {
+                if(currentItem != null && currentItem.hasUrl()) {
                     if(curTitle.length() > 0) {
                         curTitle = curTitle + " ";
                     }
 
-                    curTitle = curTitle + currentItem.uri;
+                    curTitle = curTitle + currentItem.url;
                 }
             } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 curTitle = this.describeItem(this.playlist.getCurrent());
             }
 
             if(curTitle.length() == 0) {
-                curTitle = this.getString(R.string.listening_to, new Object[]{AppColors.toText(this, this.accentColor)});
+                curTitle = this.getString(R.string.listening_to, new Object[]{AppColors.getName(this, this.accentColor)});
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1786,31 +1824,31 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         } else if(id == 3) {
             final AudioItem item = this.trackInfoItem;
             if(item != null) {
-                if(item.trackType.isLiveStream()) {
+                if(item.stream.isLive()) {
                     // A live stream whose URI equals lastBadHtml skips the network load and shows
                     // the info dialog with an empty tag at once. A null URI counts as not
                     // different, which leads to the same result.
-                    if(this.isDifferentFromLastHtml(item.uri)) {
+                    if(this.isDifferentFromLastHtml(item.url)) {
                         this.trackInfoItem = item;
-                        IcyMetadataLoader.Listener tagListener = new IcyMetadataLoader.Listener() {
+                        TrackInfoTask.OnTrackInfoListener tagListener = new TrackInfoTask.OnTrackInfoListener() {
                             @Override
-                            public void onLoaded(AudioTag tag) {
+                            public void onTrackInfo(AudioItem audioItem, AudioTag tag) {
                                 Audio556327.this.showTrackInfo(item, tag);
                             }
                         };
-                        AudioTagDialog tagLoader = new AudioTagDialog(tagListener);
+                        HtmlMetadataLoader tagLoader = new HtmlMetadataLoader(tagListener);
                         this.loadTask = tagLoader;
-                        tagLoader.execute(new String[]{item.uri});
+                        tagLoader.execute(new String[]{item.url});
                     } else {
                         this.showTrackInfo(item, AudioTag.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    IcyMetadataLoader.Listener metadataListener = new IcyMetadataLoader.Listener() {
+                    TrackInfoTask.OnTrackInfoListener metadataListener = new TrackInfoTask.OnTrackInfoListener() {
                         // The same listener serves both asset and HTML loading. Its result always
                         // reaches showTrackInfo, which runs on the handler.
                         @Override
-                        public void onLoaded(AudioTag tag) {
+                        public void onTrackInfo(AudioItem audioItem, AudioTag tag) {
                             Audio556327.this.showTrackInfo(item, tag);
                         }
                     };
@@ -1819,11 +1857,11 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         this.loadTask = assetLoader;
 
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = this.playlist.folder;
                             String dataSource;
                             // An asset path is prefixed with the playlist folder when there is
-                            // one. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
+                            // one. For example, folder "music" and url "a.mp3" open "music/a.mp3".
                             // This branch requires this.playlist to be non-null.
                             if(folder != null && !"".equals(folder)) {
                                 dataSource = folder + "/" + fileName;
@@ -1846,9 +1884,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        HtmlMetadataLoader htmlLoader = new HtmlMetadataLoader(metadataListener);
+                        UrlMetadataLoader htmlLoader = new UrlMetadataLoader(metadataListener);
                         this.loadTask = htmlLoader;
-                        htmlLoader.execute(new String[]{item.uri});
+                        htmlLoader.execute(new String[]{item.url});
                     }
                 }
             } else if(this.handler != null) {
@@ -1946,7 +1984,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists react. An EXPANDED status triggers another expansion, and a
         // SAVED status reloads the file with a one-day maximum age.
         if(this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio556327_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2018,6 +2056,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter;
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -2031,7 +2072,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.serviceReceiver = new AudioServiceReceiver();
             if(this.serviceReceiver != null) {
-                this.broadcastManager.a((BroadcastReceiver)this.serviceReceiver, filter);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.serviceReceiver, filter);
             }
         }
 
@@ -2041,7 +2082,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.broadcastManager.a((BroadcastReceiver)this.ringtoneReceiver, filter);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, filter);
             }
         }
 
@@ -2054,7 +2095,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.broadcastManager.a((BroadcastReceiver)this.playlistReceiver, filter);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, filter);
             }
         }
 
@@ -2083,18 +2124,23 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             this.bindingInProgress = false;
         }
 
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if(this.serviceReceiver != null) {
-            this.broadcastManager.a((BroadcastReceiver)this.serviceReceiver);
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.serviceReceiver);
             this.serviceReceiver = null;
         }
 
         if(this.ringtoneReceiver != null) {
-            this.broadcastManager.a((BroadcastReceiver)this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
 
         if(this.playlistReceiver != null) {
-            this.broadcastManager.a((BroadcastReceiver)this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
             this.playlistReceiver = null;
         }
 
@@ -2144,8 +2190,8 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev876742.app999136.Audio556327.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio556327_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio556327/playlist_999136_876742_556327";
+        Playlist.Expander playlistExpander = new Playlist.Expander(this);
+        playlistExpander.playlistId = "Audio556327/playlist_999136_876742_556327";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.order = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -2191,7 +2237,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 // onServiceConnected, whichever runs once both a playlist and a service exist.
                 // Both are cleared afterwards, so the track does not start twice.
                 if(this.autoPlayTrack >= 0) {
-                    isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    isCurrentPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
                     // This parses as isStopped() || (isPaused() && !isCurrentPlaylist). A stopped
                     // service always autoplays, and a paused one only when it is paused on another
                     // list, so playback of this list is never restarted from here.
@@ -2207,7 +2253,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    isCurrentPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                         this.playTrack(0);
                     }
@@ -2264,7 +2310,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             }
 
             if(this.audioService != null) {
-                return this.audioService.getPlaylistOrder();
+                return this.audioService.getShuffleMode();
             }
 
             mode = Playlist.PlaylistOrder.SEQUENTIAL;
@@ -2288,7 +2334,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 if(edit != null) {
                     edit.putInt("listIndex", topIndex);
                     if(this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2303,7 +2349,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         if(this.audioService != null && this.playlist != null) {
             Playlist activePlaylist = this.audioService.getPlaylist();
-            if(this.playlist.isSamePlaylist(activePlaylist)) {
+            if(this.playlist.sameAs(activePlaylist)) {
                 result = true;
             }
         }
@@ -2331,7 +2377,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             // The menu item is not there yet; start once the options menu is created.
@@ -2342,7 +2388,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -2355,7 +2401,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 this.seekBar.setEnabled(true);
                 String curPos = "";
                 String totalTime = "";
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     // The seek bar range is the track duration, so progress values are positions
                     // in the same unit that getPosition() and seekTo() use.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2365,7 +2411,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     // no_track text. This keeps an error message set from a broadcast. playTrack
                     // and onStop clear trackTitleView so that the next call refreshes the title.
                     if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        nowPlaying = this.audioService.getNowPlayingText();
+                        nowPlaying = this.audioService.getTrackTitle();
                         this.setTrackTitle(nowPlaying);
                     }
 
@@ -2459,6 +2505,17 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
     }
 
+    /**
+     * Runs the cache sync once both services are bound.
+     */
+    private void syncCache() {
+        if(this.audioService != null && this.cacheService != null) {
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
+    }
+
     private void setCurrentTimeText(String text) {
         if(this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
@@ -2480,13 +2537,13 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = (AudioItem)adapter.getItemAt(trackIndex);
         }
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev876742.app999136.extra.TRACK_INDEX", trackIndex);
             this.startService(i);
@@ -2544,36 +2601,36 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         final protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.keepCached();
+                boolean autoDownload = CacheSettings.autoDownload();
                 int trackIndex;
                 if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
                     // isCancelled() is checked before every track, so cancel(true) from onStop
                     // ends the pass between tracks.
                     for(trackIndex = 0; trackIndex < trackCount && !this.isCancelled(); ++trackIndex) {
-                        AudioItem track = activity.playlist.get(trackIndex);
+                        AudioItem track = activity.playlist.getItem(trackIndex);
                         if(track != null) {
-                            String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(currentItem);
+                            String uri = track.url;
+                            boolean isCurrentTrack = track.matches(currentItem);
                             boolean exists;
                             if(activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.keep) {
                                     // exists is false when caching is disabled, when the entry has
-                                    // no file name, or when no file is at getLocalPath(fileName).
+                                    // no url, or when no file is at getLocalPath(url).
                                     // With caching disabled, every downloaded entry gets
                                     // setItemFlag(uri, false).
-                                    exists = cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.fileName))).exists();
+                                    exists = cachingEnabled && activity.cacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.url))).exists();
                                     if(!exists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    exists = cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.fileName))).exists();
+                                    exists = cachingEnabled && activity.cacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.url))).exists();
                                     if(exists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2587,8 +2644,8 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED entries are re-enqueued only when auto download is on,
                                 // and never for live streams or items that are not downloadable.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(track.uri);
+                                    if(track.isCacheable() && !track.stream.isLive()) {
+                                        activity.cacheService.enqueueDownload(track.url);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -2621,19 +2678,19 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
 
                     for(trackIndex = 0; trackIndex < trackCount && !this.isCancelled(); ++trackIndex) {
-                        AudioItem track = activity.playlist.get(trackIndex);
+                        AudioItem track = activity.playlist.getItem(trackIndex);
                         if(track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             if(activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if(cacheItem.downloaded) {
-                                    boolean exists = cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.fileName))).exists();
+                                if(cacheItem.keep) {
+                                    boolean exists = cachingEnabled && activity.cacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.url))).exists();
                                     if(!exists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.fileName))).exists();
+                                    boolean exists = cachingEnabled && activity.cacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.url))).exists();
                                     if(exists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2689,7 +2746,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     // Computing it after the assignment would compare against the newly loaded
                     // list instead. A service that holds no playlist at all is always updated, and
                     // a true value implies audioService was non-null here.
-                    if(Audio556327.this.audioService.getPlaylist() == null || Audio556327.this.audioService.getPlaylist().isSamePlaylist(Audio556327.this.playlist)) {
+                    if(Audio556327.this.audioService.getPlaylist() == null || Audio556327.this.audioService.getPlaylist().sameAs(Audio556327.this.playlist)) {
                         updateService = true;
                     }
                 }
@@ -2708,7 +2765,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     Audio556327.this.savePlaylist();
                     if(updateService) {
                         Audio556327.this.audioService.setPlaylist(Audio556327.this.playlist);
-                        Audio556327.this.audioService.retryCount = 0;
+                        Audio556327.this.audioService.startIndex = 0;
                     }
 
                     Audio556327.this.refreshPlaybackUi();
@@ -2722,7 +2779,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev876742.app999136.Audio556327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = false;
                 if(Audio556327.this.audioService != null) {
-                    if(Audio556327.this.audioService.getPlaylist() == null || Audio556327.this.audioService.getPlaylist().isSamePlaylist(Audio556327.this.playlist)) {
+                    if(Audio556327.this.audioService.getPlaylist() == null || Audio556327.this.audioService.getPlaylist().sameAs(Audio556327.this.playlist)) {
                         updateService = true;
                     }
                 }
@@ -2742,7 +2799,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     // carries SAVE_AFTER_EXPANDING = true.
                     if(updateService) {
                         Audio556327.this.audioService.setPlaylist(Audio556327.this.playlist);
-                        Audio556327.this.audioService.retryCount = 0;
+                        Audio556327.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2800,7 +2857,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if(Audio556327.this.audioService != null) {
-                            Audio556327.this.setTrackTitle(Audio556327.this.audioService.getNowPlayingText());
+                            Audio556327.this.setTrackTitle(Audio556327.this.audioService.getTrackTitle());
                         }
 
                         Audio556327.this.updatePlayPauseButtons(true);
