@@ -47,7 +47,6 @@ final class TrackServer implements AutoCloseable {
         server.start();
     }
 
-    @Override
     /**
      * The remote side goes offline; the port stays this checkout's until close.
      */
