@@ -1,6 +1,6 @@
 package com.mivorio.dev876742.app999136;
 
-final class Audio556270$16 implements TagDialog.TextInputListener {
+final class Audio556270$16 implements AudioTagDialog.TextInputListener {
     final Audio556270 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio556270$16 implements TagDialog.TextInputListener {
     }
 
     @Override
-    public final void onTagReceived(AudioTag tag) {
-        Audio556270.access$3300(this$0, this.val$item, tag);
+    public final void onAudioTagPicked(AudioTag tag) {
+        this$0.showTrackInfoDialog(this.val$item, tag);
     }
 
     @Override
-    public final void onInput(String input, int dialogButton) {
+    public final void onTextInput(String input, int dialogButton) {
         // Input is stored only for buttons -3 and -1. Any other button, such as -2, discards it.
         switch (dialogButton) {
             case -3:

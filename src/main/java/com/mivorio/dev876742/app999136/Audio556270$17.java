@@ -13,7 +13,7 @@ final class Audio556270$17 implements TrackDetailsListener {
     public final void onTrackDetails(TrackDetails details) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio556270.access$5300(this$0);
+        this$0.showMiniPlayerBar();
         this$0.trackInfoTitle = this.val$item.title;
         // Without details, artist, album and year are blanked so values from an earlier track are
         // not shown.
@@ -28,9 +28,9 @@ final class Audio556270$17 implements TrackDetailsListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        Audio556270.access$5100(this$0);
+        this$0.prepareTrackInfoText();
         this$0.showingTrackInfo = true;
-        Audio556270.access$5500(this$0);
+        this$0.clearBackground();
         this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio556270$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio556270.access$5300(this$0);
-        Audio556270.access$5500(this$0);
+        this$0.showMiniPlayerBar();
+        this$0.clearBackground();
         this$0.trackInfoTitle = this.val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio556270.access$5100(this$0);
+        this$0.prepareTrackInfoText();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -67,7 +67,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheHelper cacheHelper;
+    private CacheBinding cacheHelper;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -114,12 +114,12 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
         // Build the expand options
         Intent serviceIntent = new Intent("com.mivorio.dev876742.app999136.Audio556270.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio556270_PlaylistManager.class);
 
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Audio556270/playlist_999136_876742_556270";
+        Playlist.Expander pe = new Playlist.Expander(this);
+        pe.playlistId = "Audio556270/playlist_999136_876742_556270";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.order = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.ownerClass = getClass().getName();
         Audio556270_PlaylistManager.setCurrentPlaylist(pe.build());
 
         serviceIntent.putExtra("com.mivorio.dev876742.app999136.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556270_track_files);
@@ -142,7 +142,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
      * nothing.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void populateItemMenu(ContextMenu menu, int trackIndex) {
 
         if ((playlist == null) || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -173,10 +173,28 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        // The cache entries fit the track's cache state; the playback ones, the track playing.
+        if ((item != null) && (audioCacheService != null) && item.isCacheable()) {
+            CacheItem cached = audioCacheService.getCacheItem(item.url);
+            if ((cached.state == CacheItem.CacheState.QUEUED) || (cached.state == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cached.keep) {
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_cached_file);
+            } else {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (isPlayingThisPlaylist() && playlist.isCurrent(trackIndex)) {
+            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+        }
     }
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
     protected RecyclerView trackRecycler;
     protected LinearLayoutManager trackLayoutManager;
 
@@ -230,11 +248,11 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.b(message)
-                .a(listener)
-                .b(listener)
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -390,18 +408,18 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int defaultColor) {
         if (defaultColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeIndicatorColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
+                activeIndicatorColor = ThemeUtils.primaryFromPalette(ThemeUtils.loadThemePalette(this, theme));
                 defaultColor = activeIndicatorColor;
             }
         } else {
             activeIndicatorColor = defaultColor;
         }
         inactiveIndicatorColor = activeIndicatorColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveIndicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, theme), activeIndicatorColor);
+            inactiveIndicatorColor = ThemeUtils.secondaryFromPalette(ThemeUtils.loadThemePalette(this, theme), activeIndicatorColor);
         }
         // Set the colors of the controls
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -469,7 +487,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem track = item;
 
-        if (track.type.isLiveStream()) {
+        if (track.stream.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -503,7 +521,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
      * including when reached from inside onPrepareDialog. The task fields are cleared first so a
      * cancel of dialog 3 no longer finds a running task.
      */
-    private void showTrackInfoDialog(final AudioItem item, final AudioTag tag) {
+    void showTrackInfoDialog(final AudioItem item, final AudioTag tag) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -514,21 +532,22 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
 
                     String shoutcast = null;
                     // AudioTag.empty() is compared by identity. Both the empty tag and null fall
-                    // through to the plain title with no stream block.
-                    if ((tag != null) && (tag != AudioTag.empty())) {
+                    // through to the plain title with no stream block, and so does a file's tag,
+                    // which fills artist, album and year instead.
+                    if ((tag != null) && (tag != AudioTag.empty()) && item.stream.isLive()) {
                         String separator = System.getProperty("line.separator");
-                        if (tag.getSongTitle().length() > 0) {
+                        if (tag.getDescription().length() > 0) {
                             // For example, title "Radio" with song "Live Set" gives "Radio", a
                             // blank line, then "Live Set", using the platform line separator.
-                            trackInfoTitle = item.title + separator + separator + tag.getSongTitle();
+                            trackInfoTitle = item.title + separator + separator + tag.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder b = new StringBuilder();
                         // Any non-zero status counts as online.
-                        b.append(getString((tag.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        b.append(getString((tag.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         b.append(separator);
-                        b.append(getString(R.string.metadata_current_listeners, tag.currentListeners, tag.uniqueListeners));
+                        b.append(getString(R.string.metadata_current_listeners, tag.currentListeners, tag.totalListeners));
                         b.append(separator);
                         b.append(getString(R.string.metadata_peak_listeners, tag.peakListeners));
                         b.append(separator);
@@ -542,19 +561,33 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tag != null) ? tag.getArtist() : "";
+                    trackInfoAlbum = (tag != null) ? tag.getAlbum() : "";
+                    trackInfoYear = (tag != null) ? tag.getYear() : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
 
+    }
+
+    /**
+     * The pieces' steps before the info dialog shows: its text from the top, on the dialog's own
+     * background.
+     */
+    void prepareTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearBackground() {
+        if (trackInfoView != null) {
+            trackInfoView.setBackground(null);
+        }
     }
 
     private boolean isNewHtml(String url) {
@@ -594,17 +627,17 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                     }
                     label += ")";
                 }
-                if (track.shouldShareUrl()) {
+                if (track.hasUrl()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += track.uri;
+                    label += track.url;
                 }
             } else {
                 label = "";
-                String url = track.uri;
+                String url = track.url;
                 if ((url != null) && (url.length() > 0)) {
-                    label = track.uri;
+                    label = track.url;
                 }
             }
         }
@@ -612,7 +645,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) return;
 
@@ -640,7 +673,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
     final private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
 
             // Restore state of player's UI
@@ -660,12 +693,12 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                     // Audio service has no playlist or has an empty playlist.  Assign our loaded
                     // playlist to it.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(existing)) {
+                } else if (playlist.sameAs(existing)) {
                     // We have a valid existing loaded playlist
                     playlist = existing;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     // Force initial display of tracks in this playlist
@@ -689,6 +722,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            syncCache();
         }
 
         @Override
@@ -704,10 +738,11 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
-            audioCacheService.setGlobalIndexFile("audio_cache.dat");
-            audioCacheService.setLocalIndexFile("Audio556270_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadIfNeeded("Audio556270_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -716,6 +751,17 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             cacheHelper = null;
         }
     };
+
+    /**
+     * The cache sync runs once both services are bound.
+     */
+    private void syncCache() {
+        if ((audioService != null) && (audioCacheService != null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     // Toggles the current time display while playback is paused
     private Blinker blinker = new Blinker(new Runnable() {
@@ -795,7 +841,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
         trackRecycler.setLayoutManager(trackLayoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColorId(this);
+            accentColor = AppColors.resolve(this);
         }
 
 
@@ -851,7 +897,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             // Expandability is worked out here only on first creation. After recreation the values
             // restored from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.loadFromResources(this,
                         R.array.Audio556270_track_types, R.array.Audio556270_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -861,7 +907,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                 // Make sure refresh action stays active
                 showRefreshAction();
             }
-        } else if (Playlist.isExpandable(this, R.array.Audio556270_track_types, R.array.Audio556270_track_files)) {
+        } else if (Playlist.loadFromResources(this, R.array.Audio556270_track_types, R.array.Audio556270_track_files)) {
             needRefreshAction = true;
             playlistExpandable = true;
             long maxAge;
@@ -874,15 +920,15 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = false;
             // A playlist that cannot be expanded is built from the resource arrays right away,
             // with no service round trip.
-            Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-            pe.name = "Audio556270/playlist_999136_876742_556270";
-            pe = pe.fromResources(this, R.array.Audio556270_track_files,
+            Playlist.Expander pe = new Playlist.Expander(this);
+            pe.playlistId = "Audio556270/playlist_999136_876742_556270";
+            pe = pe.withResources(this, R.array.Audio556270_track_files,
                     R.array.Audio556270_track_titles, R.array.Audio556270_track_descriptions,
                     R.array.Audio556270_track_types);
             pe.source = Playlist.PlaylistSource.AUTOMATIC;
             pe.order = getShuffleMode();
             pe.repeatMode = getRepeatMode();
-            pe.ownerClassName = getClass().getName();
+            pe.ownerClass = getClass().getName();
             playlist = pe.build();
             refreshTrackList();
         }
@@ -947,7 +993,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
         // It never interrupts something already playing.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -955,7 +1001,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                 // applied at most once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                     playTrackAt(0);
                 }
@@ -1000,7 +1046,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev876742.app999136.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1028,7 +1074,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             // When this playlist is not the one playing, prev and next only move the local cursor
             // and redraw the highlight.
             if (isPlayingThisPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
+                Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(serviceIntent);
             } else {
@@ -1129,7 +1175,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.order = order;
             if ((order == Playlist.PlaylistOrder.SHUFFLE)
-                    && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
+                    && ((playlist == null) || !servicePlaylist.matches(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1164,7 +1210,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
                 color = activeIndicatorColor;
                 break;
             default:
@@ -1225,6 +1271,9 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Prepare broadcast receivers
@@ -1298,10 +1347,10 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             // The service's now-playing text replaces the title only when nothing meaningful is
             // shown, so a status or error message set by a broadcast stays visible.
             if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                description = audioService.getNowPlayingText();
+                description = audioService.getTrackTitle();
                 setTrackTitle(description);
             }
-            int seek = audioService.getCurrentPosition();
+            int seek = audioService.getPosition();
             if (seek != -1) {
                 seekBar.setProgress(seek);
                 setTimeCurrent(TimeFormatter.format(seek));
@@ -1361,7 +1410,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             if (audioService == null) return;
 
             if (seekBar == null) return;
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setTimeCurrent(TimeFormatter.format(position));
@@ -1407,7 +1456,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = (AudioItem) adapter.getItemAt(index);
         }
         if (track == null) {
             return;
@@ -1416,7 +1465,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1438,11 +1487,11 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A playlist counts as this one's only when the service's playlist isSameAs ours. Most player
+     * A playlist counts as this one's only when the service's playlist sameAs ours. Most player
      * UI updates depend on this check.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1547,7 +1596,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.type.isLiveStream();
+                    track.stream.isLive();
                     pendingTrack = track;
                     showDialog(3);
                 }
@@ -1593,7 +1642,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String label = buildTrackLabel(track);
                             String text = (label.length() == 0)
-                                    ? getString(R.string.listening_to, AppColors.getLabel(this, accentColor))
+                                    ? getString(R.string.listening_to, AppColors.getName(this, accentColor))
                                     : label;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1615,11 +1664,11 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it when it is ready
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isCacheable() && !track.stream.isLive()) {
                         // This request code is separate from the one used for the load
                         // PendingIntent below, so the two PendingIntents never collide with each
                         // other.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev876742.app999136.audio.action.PLAY",
@@ -1630,18 +1679,18 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio556270_PlaylistManager.getPrefix());
+                                Audio556270_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev876742.app999136.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio556270_PlaylistManager.createLoadIntent(this, "Audio556270_playlist.json");
                         playIntent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
-                        // Flag 0 reuses an existing PendingIntent whose intent matches and whose
-                        // request code is the same, and extras are not part of that match. The
-                        // fresh request code from UniqueIds keeps one track's index, playlist id
-                        // and title from being delivered for a different track.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        // FLAG_IMMUTABLE reuses an existing PendingIntent whose intent matches and
+                        // whose request code is the same, and extras are not part of that match.
+                        // The fresh request code from IdGenerator keeps one track's index, playlist
+                        // id and title from being delivered for a different track.
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -1649,11 +1698,11 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent carrying the PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(track.uri, false, true, service);
+                            audioCacheService.download(track.url, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
@@ -1670,14 +1719,14 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                 // Download the track without playing it
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isCacheable() && !track.stream.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.enqueueDownload(track.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", track.uri);
+                        downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", track.url);
                         downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1689,7 +1738,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.uri);
+                        audioCacheService.cancelDownload(track.url);
                         return true;
                     }
                 }
@@ -1704,8 +1753,8 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             // service is playing.
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.retryCount = 0;
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1713,8 +1762,8 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.retryCount = 0;
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1727,16 +1776,16 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                 // Rewind the track to its beginning
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.retryCount = 0;
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1753,12 +1802,12 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(track.uri);
+                            audioCacheService.deleteCachedFile(track.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", track.uri);
+                        deleteIntent.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", track.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1778,7 +1827,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1788,7 +1837,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1842,6 +1891,10 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2052,36 +2105,38 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             // pending track the dialog is removed again through the handler.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.stream.isLive()) {
                     // A live stream whose uri equals lastBadHtml is shown without a fetch, with an
                     // empty tag.
-                    if (isNewHtml(track.uri)) {
+                    if (isNewHtml(track.url)) {
                         pendingTrack = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                        HtmlMetadataLoader shoutcastTask = new HtmlMetadataLoader(new TrackInfoTask.OnTrackInfoListener() {
                             @Override
-                            public void onTrackInfo(AudioTag tag) {
+                            public void onTrackInfo(AudioItem item, AudioTag tag) {
                                 showTrackInfoDialog(track, tag);
                             }
                         });
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.uri});
+                        shoutcastTask.item = track;
+                        shoutcastTask.execute(new String[]{track.url});
                         return;
                     }
                     showTrackInfoDialog(track, AudioTag.empty());
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
                     @Override
-                    public void onTrackInfo(AudioTag tag) {
+                    public void onTrackInfo(AudioItem item, AudioTag tag) {
                         showTrackInfoDialog(track, tag);
                     }
                 };
                 if (track.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(listener);
+                    AssetMetadataLoader assetTask = new AssetMetadataLoader(listener);
                     metadataTask = assetTask;
+                    assetTask.item = track;
                     try {
-                        String fileName = track.uri;
+                        String fileName = track.url;
                         String folder = playlist.folder;
                         // For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                         // or empty folder opens "a.mp3" directly.
@@ -2103,9 +2158,10 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(listener);
+                UrlMetadataLoader remoteTask = new UrlMetadataLoader(listener);
                 metadataTask = remoteTask;
-                remoteTask.execute(new String[]{track.uri});
+                remoteTask.item = track;
+                remoteTask.execute(new String[]{track.url});
                 return;
             }
             if (handler != null) {
@@ -2157,8 +2213,8 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio556270_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio556270_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2363,27 +2419,27 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             // both are empty, the app label is used.
             String text = "";
             if ((audioService != null) && audioService.hasTrack()) {
-                String track = audioService.getNowPlayingText();
+                String track = audioService.getTrackTitle();
                 if ((track != null) && (track.length() > 0) &&
                         !track.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, track);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && item1.shouldShareUrl()) {
+                if ((item1 != null) && item1.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.uri;
+                    text += item1.url;
                 }
             } else if (playlist != null) {
                 int index = playlist.getCurrentIndex();
                 if (index != -1) {
-                    AudioItem track1 = playlist.getCurrentItem();
+                    AudioItem track1 = playlist.getCurrent();
                     text = buildTrackLabel(track1);
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                text = getString(R.string.listening_to, AppColors.getName(this, accentColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2467,9 +2523,9 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepareMerge();
-                if (!audioPlaylist.isSameContent(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!audioPlaylist.equalsPlaylist(playlist)) {
+                    if (!audioPlaylist.sameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2481,13 +2537,13 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
 
                     // See if the "currently playing" track is still valid
                     if ((index == -1) ||
-                            !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             index = newPlaylist.indexOf(playing);
                             if (index == -1) {
                                 // Match on uri instead
-                                index = newPlaylist.indexOfUri(playing.uri);
+                                index = newPlaylist.indexOf(playing.url);
                             }
                         } else {
                             index = -1;
@@ -2503,7 +2559,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2525,7 +2581,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                 // missing, or is playing some other playlist, resume stays false and the service
                 // keeps what it has.
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().sameAs(playlist))) {
                     resume = false;
                 }
 
@@ -2554,7 +2610,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
 
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2573,7 +2629,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                 // Hand the new playlist to the service only if it is playing ours
                 boolean resume = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().sameAs(playlist))) {
                     resume = false;
                 }
 
@@ -2598,7 +2654,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
 
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2635,7 +2691,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2644,7 +2700,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2665,7 +2721,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -2691,7 +2747,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         // Change the title bar
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         // Toggle correct buttons
@@ -2807,13 +2863,13 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
                 // See if we should try to use the cached files
-                boolean useCache = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean useCache = CacheSettings.keepCached();
+                boolean autoDownload = CacheSettings.autoDownload();
 
                 if (activity.audioService != null) {
 
                     // See if the current track is playing
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is compared against
                     // AudioItem.empty(), so no item here counts as current.
                     AudioItem playing = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2822,31 +2878,31 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String key = item.uri;
+                        String key = item.url;
 
                         boolean isCurrent = item.matches(playing);
 
-                        if (activity.audioCacheService.hasCacheItem(key)) {
+                        if (activity.audioCacheService.isLoaded(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                             // A cached-file flag is kept only while caching is enabled and the
                             // file exists. A DOWNLOADED entry becomes "use cached file" when the
                             // file is present, and goes back to NONE when it is not.
-                            if (cacheItem.useCachedFile) {
+                            if (cacheItem.keep) {
 
                                 // Item was set to use its cached file - make sure that it is still valid
-                                if (!(useCache && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(useCache && activity.isCachedFilePresent(cacheItem.url))) {
 
                                     // No cached file to fall back upon.
-                                    activity.audioCacheService.setUseCachedFile(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // Item is cached;  decide whether or not to use cached file
-                                if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setUseCachedFile(key, true);
+                                if (useCache && activity.isCachedFilePresent(cacheItem.url)) {
+                                    activity.audioCacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2857,8 +2913,8 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                             // is cacheable and it is not a live stream.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable()) {
-                                    if (!item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (!item.stream.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2869,7 +2925,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                                 if (!playingThisPlaylist || !isCurrent) {
                                     // A stale PLAYING or STREAMING state on a track that is not
                                     // actually current is reset to STOPPED.
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2884,13 +2940,13 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
 
                                 // Update by what we're actually doing
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2905,25 +2961,25 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String key = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(key)) {
+                        String key = item.url;
+                        if (activity.audioCacheService.isLoaded(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.useCachedFile) {
+                            if (cacheItem.keep) {
 
                                 // Item was set to use its cached file - make sure that it is still valid
-                                if (!(useCache && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(useCache && activity.isCachedFilePresent(cacheItem.url))) {
 
                                     // No cached file to fall back upon.
-                                    activity.audioCacheService.setUseCachedFile(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // Item is cached;  decide whether or not to use cached file
-                                if (useCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setUseCachedFile(key, true);
+                                if (useCache && activity.isCachedFilePresent(cacheItem.url)) {
+                                    activity.audioCacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }

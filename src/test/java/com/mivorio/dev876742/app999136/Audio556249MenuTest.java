@@ -122,10 +122,14 @@ public class Audio556249MenuTest extends ScreenTest {
      * The device's part: the tags sox wrote into the bundled tone.
      */
     static void tagsOfFirstTone(Application app) throws Exception {
+        tagsOfFirstTone(app, "Audio556249", "Tone 440 Hz");
+    }
+
+    static void tagsOfFirstTone(Application app, String folder, String title) throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor tone = app.getAssets().openFd("Audio556249/track1.ogg");
+        AssetFileDescriptor tone = app.getAssets().openFd(folder + "/track1.ogg");
         DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone 440 Hz");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
