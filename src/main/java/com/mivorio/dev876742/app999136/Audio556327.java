@@ -261,8 +261,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     Audio556327.this.removeDialog(3);
                     String shoutcast = "";
                     // The tag is compared by identity with AudioTag.empty(), so only a real loaded
-                    // tag produces the stream section.
-                    if(tag != null && tag != AudioTag.empty()) {
+                    // tag of a live stream produces the stream section; a file's tag fills artist,
+                    // album and year instead.
+                    if(tag != null && tag != AudioTag.empty() && item.stream.isLive()) {
                         String newLine = System.getProperty("line.separator");
                         if(tag.getDescription().length() > 0) {
                             // With a song title, the track title and the song title are joined by
@@ -281,11 +282,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Audio556327.this.trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always cleared here, so onPrepareDialog hides
-                    // those three sections for every track.
-                    Audio556327.this.trackInfoArtist = "";
-                    Audio556327.this.trackInfoAlbum = "";
-                    Audio556327.this.trackInfoYear = "";
+                    Audio556327.this.trackInfoArtist = tag != null ? tag.getArtist() : "";
+                    Audio556327.this.trackInfoAlbum = tag != null ? tag.getAlbum() : "";
+                    Audio556327.this.trackInfoYear = tag != null ? tag.getYear() : "";
                     Audio556327.this.trackInfoDescription = item.description;
                     Audio556327.this.trackInfoScrollY = 0;
                     Audio556327.this.showingTrackInfo = true;

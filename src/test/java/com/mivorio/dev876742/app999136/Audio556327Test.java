@@ -68,11 +68,12 @@ public class Audio556327Test extends ScreenTest {
     }
 
     @Test
-    public void fileInfoShowsItsTagAsAStreamStatus() throws Exception {
+    public void fileInfoShowsItsTagsAndALiveStreamItsStatus() throws Exception {
+        Audio556249MenuTest.tagsOfFirstTone(RuntimeEnvironment.getApplication(), "Audio556327", "Note 330 Hz");
         choose(0, "Track info");
         assertEquals("Note 330 Hz", dialogText(R.id.title_text));
-        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Offline" + System.lineSeparator() + "Listeners: 0 of 0"));
-        assertEquals("", dialogText(R.id.artist_text));
+        assertEquals("", dialogText(R.id.shoutcast_text));
+        assertEquals("Mivorio", dialogText(R.id.artist_text));
         assertEquals("A plain sine tone at 330 Hz", dialogText(R.id.description_text));
 
         screen.removeDialog(2);
