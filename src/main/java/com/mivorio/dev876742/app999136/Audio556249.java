@@ -1783,24 +1783,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					int stringId = R.string.audio_context_menu_share;
 					menu.add(SHARE_MENU_GROUP, position, 0, stringId);
 				}
-				// The cache entries fit the track's cache state; the playback ones, the track playing.
-				if (item != null && cacheService != null && item.isCacheable()) {
-					CacheItem cached = cacheService.getCacheItem(item.url);
-					if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-					} else if (cached.keep) {
-						menu.add(14, position, 0, R.string.audio_context_menu_play);
-						menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
-					} else {
-						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-						menu.add(12, position, 0, R.string.audio_context_menu_download);
-					}
-				}
-				if (isPlayingPlaylist() && position == playlist.getCurrentIndex()) {
-					menu.add(16, position, 0, R.string.audio_context_menu_pause);
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-				}
+				addCacheAndPlaybackEntries(menu, position, item, cacheService, isPlayingPlaylist() && position == playlist.getCurrentIndex());
 			}
 		}
 	}

@@ -173,24 +173,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
-        // The cache entries fit the track's cache state; the playback ones, the track playing.
-        if ((item != null) && (audioCacheService != null) && item.isCacheable()) {
-            CacheItem cached = audioCacheService.getCacheItem(item.url);
-            if ((cached.state == CacheItem.CacheState.QUEUED) || (cached.state == CacheItem.CacheState.DOWNLOADING)) {
-                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-            } else if (cached.keep) {
-                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
-                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_cached_file);
-            } else {
-                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-            }
-        }
-        if (isPlayingThisPlaylist() && playlist.isCurrent(trackIndex)) {
-            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
-            menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-            menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
-        }
+        addCacheAndPlaybackEntries(menu, trackIndex, item, audioCacheService, isPlayingThisPlaylist() && playlist.isCurrent(trackIndex));
     }
 
     private static boolean enabled = true;

@@ -873,25 +873,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, menuId, 0, R.string.audio_context_menu_share);
             }
 
-            // The cache entries fit the track's cache state; the playback ones, the track playing.
-            if(sub != null && this.cacheService != null && sub.isCacheable()) {
-                CacheItem cached = this.cacheService.getCacheItem(sub.url);
-                if(cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, menuId, 0, R.string.audio_context_menu_cancel_download);
-                } else if(cached.keep) {
-                    menu.add(14, menuId, 0, R.string.audio_context_menu_play);
-                    menu.add(19, menuId, 0, R.string.audio_context_menu_delete_cached_file);
-                } else {
-                    menu.add(11, menuId, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, menuId, 0, R.string.audio_context_menu_download);
-                }
-            }
-
-            if(this.isPlayingCurrentPlaylist() && this.playlist.isCurrent(menuId)) {
-                menu.add(16, menuId, 0, R.string.audio_context_menu_pause);
-                menu.add(17, menuId, 0, R.string.audio_context_menu_stop);
-                menu.add(18, menuId, 0, R.string.audio_context_menu_rewind);
-            }
+            addCacheAndPlaybackEntries(menu, menuId, sub, this.cacheService, this.isPlayingCurrentPlaylist() && this.playlist.isCurrent(menuId));
         }
 
     }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -150,6 +151,30 @@ public abstract class MivorioActivity extends AppCompatActivity {
         View bar = findViewById(R.id.music_controls);
         if (bar != null) {
             bar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Adds a row's cache entries, which fit its track's cache state, and its playback entries
+     * when its track is the one playing.
+     */
+    static void addCacheAndPlaybackEntries(ContextMenu menu, int position, AudioItem item, AudioCacheService cacheService, boolean playing) {
+        if (item != null && cacheService != null && item.isCacheable()) {
+            CacheItem cached = cacheService.getCacheItem(item.url);
+            if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cached.keep) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (playing) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
     }
 
