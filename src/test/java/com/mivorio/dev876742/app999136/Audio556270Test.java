@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -47,20 +46,12 @@ public class Audio556270Test extends ScreenTest {
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
     }
 
-    private void launch(int track) throws Exception {
-        controller.pause().stop().destroy();
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), Audio556270.class).putExtra("AutoPlayTrack", track);
-        controller = Robolectric.buildActivity(Audio556270.class, launch).setup();
-        screen = controller.get();
-        host.run();
-    }
-
     @Test
     public void launchPlaysItsTrackOnlyWhenThePlayerIsStopped() throws Exception {
-        launch(2);
+        launchPlaying(2);
         assertTrue(service.isPlaying());
         assertEquals("Tone 720 Hz", service.getCurrentItem().title);
-        launch(0);
+        launchPlaying(0);
         assertEquals("Tone 720 Hz", service.getCurrentItem().title);
     }
 

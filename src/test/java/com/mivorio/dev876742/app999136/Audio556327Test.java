@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -21,14 +20,6 @@ public class Audio556327Test extends ScreenTest {
     @Override
     Class<? extends Activity> screenType() {
         return Audio556327.class;
-    }
-
-    private void launchPlaying(int track) throws Exception {
-        controller.pause().stop().destroy();
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), Audio556327.class).putExtra("AutoPlayTrack", track);
-        controller = Robolectric.buildActivity(Audio556327.class, launch).setup();
-        screen = controller.get();
-        host.run();
     }
 
     @Test

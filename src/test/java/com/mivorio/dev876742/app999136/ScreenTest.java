@@ -59,7 +59,22 @@ public abstract class ScreenTest {
     }
 
     void start(Class<? extends Activity> type) throws Exception {
+        start(type, -1);
+    }
+
+    /**
+     * The screen launched again, asked by its launch intent to play a track.
+     */
+    void launchPlaying(int track) throws Exception {
+        controller.pause().stop().destroy();
+        start(screenType(), track);
+    }
+
+    private void start(Class<? extends Activity> type, int autoPlayTrack) throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), type);
+        if (autoPlayTrack >= 0) {
+            launch.putExtra("AutoPlayTrack", autoPlayTrack);
+        }
         controller = Robolectric.buildActivity(type, launch).setup();
         screen = controller.get();
         host.run();
