@@ -408,18 +408,18 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlist != null) {
 			if (audioService != null) {
-				// Autoplay starts only when the service is buffering, or is paused on a different
+				// Autoplay starts only when the service is stopped, or is paused on a different
 				// playlist, so a track the user is already playing is not restarted. autoPlayTrack
 				// is used at most once.
 				if (autoPlayTrack >= 0) {
 					boolean playing = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isBuffering() || (audioService.isPaused() && !playing)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
 					boolean playing = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isBuffering() || (audioService.isPaused() && !playing)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 						playTrack(0);
 					}
 				} else {

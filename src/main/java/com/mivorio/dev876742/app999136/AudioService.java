@@ -170,14 +170,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at the index; an invalid index plays the current track, or the first. The
-     * paused current track resumes.
+     * paused track resumes when it is the one asked for.
      */
     private void playAt(int index) {
         if (playlist == null || playlist.size() == 0) {
             return;
         }
         int current = playlist.getCurrentIndex();
-        if (state == PlaybackState.Paused && player != null && (index == current || !playlist.isValidIndex(index))) {
+        if (state == PlaybackState.Paused && player != null && (!playlist.isValidIndex(index) || AudioItem.isSameItem(playlist.getItem(index), currentItem))) {
             player.start();
             setState(PlaybackState.Playing);
             return;
@@ -361,10 +361,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     boolean isStopped() {
         return state == PlaybackState.Stopped;
-    }
-
-    boolean isBuffering() {
-        return state == PlaybackState.Preparing;
     }
 
     /**

@@ -60,6 +60,26 @@ public class Audio556249Test extends ScreenTest {
     }
 
     @Test
+    public void aTappedRowPlaysItsOwnTrackWhileAnotherIsPaused() throws Exception {
+        tapRow(0);
+        idleFor(1200);
+        click(R.id.pause);
+        tapRow(0);
+        assertTrue(service.isPlaying() && service.getPosition() >= 1000);
+        click(R.id.pause);
+        tapRow(1);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone 550 Hz", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void launchPlaysItsTrackWhenNothingPlays() throws Exception {
+        launchPlaying(2);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone 660 Hz", service.getCurrentItem().title);
+    }
+
+    @Test
     public void nextAndPreviousButtons() throws Exception {
         tapRow(0);
         click(R.id.next);

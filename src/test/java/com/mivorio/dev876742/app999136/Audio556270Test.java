@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 /**
  * The Audio556270 screen where its code takes other paths than Audio556249's: the time blinks
@@ -25,10 +22,6 @@ public class Audio556270Test extends ScreenTest {
     @Override
     Class<? extends Activity> screenType() {
         return Audio556270.class;
-    }
-
-    private void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -52,6 +45,17 @@ public class Audio556270Test extends ScreenTest {
         assertTrue(service.isPlaying());
         assertEquals("Tone 720 Hz", service.getCurrentItem().title);
         launchPlaying(0);
+        assertEquals("Tone 720 Hz", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void launchPlaysItsTrackWhileAnotherScreensTrackIsPaused() throws Exception {
+        controller.pause().stop().destroy();
+        start(Audio556249.class);
+        tapRow(0);
+        click(R.id.pause);
+        launchPlaying(2);
+        assertTrue(service.isPlaying());
         assertEquals("Tone 720 Hz", service.getCurrentItem().title);
     }
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +92,10 @@ public abstract class ScreenTest {
 
     RecyclerView list() {
         return (RecyclerView) view(R.id.recycler);
+    }
+
+    void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     void click(int id) throws Exception {
