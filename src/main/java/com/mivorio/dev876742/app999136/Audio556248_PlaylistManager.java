@@ -360,10 +360,10 @@ public class Audio556248_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.artwork = playlist.artwork;
-                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.trackIndex = playlist.trackIndex;
+                                playlistExpander.randomIndex = playlist.randomIndex;
+                                playlistExpander.tracksWrap = playlist.tracksWrap;
+                                playlistExpander.randomWrap = playlist.randomWrap;
                                 // the playlist will be returned if expanded, null otherwise
                                 playlist1 = playlistExpander.expand(files, titles,
                                         descriptions, trackTypes).toPlaylist();

@@ -830,13 +830,13 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					if (!servicePlaylist.sameAs(newPlaylist)) {
 						return;
 					}
-					// Prefer the service's own current index, but only while it still points at
-					// the item the service is playing. Otherwise look the playing item up in the
+					// Prefer the service's own current index, but only while the new list holds
+					// the item the service is playing there. Otherwise look the playing item up in the
 					// new list, first as an item and then by url. For example, if the service is
 					// at index 3 but its playing item now sits at index 5 of the new list, the new
 					// list's current index becomes 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -2512,15 +2512,15 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's own index is trusted only if it still points at the item the
-                    // service reports as current. Otherwise the current item is looked up in the
+                    // The service's own index is trusted only if it points at the item the service
+                    // reports as current in the new playlist. Otherwise the current item is looked up in the
                     // new playlist, first as an item and then by uri. An index of -1 leaves the
                     // new playlist's position unchanged.
                     int index = audioPlaylist.getCurrentIndex();
 
                     // See if the "currently playing" track is still valid
                     if ((index == -1) ||
-                            !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             index = newPlaylist.indexOf(playing);

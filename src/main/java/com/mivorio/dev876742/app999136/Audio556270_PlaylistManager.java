@@ -147,10 +147,10 @@ public class Audio556270_PlaylistManager extends IntentService {
 
 				    				// The expanded playlist keeps the original's mode, options,
 				    				// state and extras.
-				    				expander.mode = original.mode;
-				    				expander.options = original.options;
-				    				expander.playerState = original.playerState;
-				    				expander.extras = original.extras;
+				    				expander.trackIndex = original.trackIndex;
+				    				expander.randomIndex = original.randomIndex;
+				    				expander.tracksWrap = original.tracksWrap;
+				    				expander.randomWrap = original.randomWrap;
 				    				playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
 				    			}
 		    				}

@@ -365,10 +365,10 @@ public class Audio556319_PlaylistManager extends IntentService {
 
 							// Copy the playlist's settings into the expander
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.description = playlist.description;
-							expander.artworkUrl = playlist.artworkUrl;
-							expander.artist = playlist.artist;
-							expander.options = playlist.options;
+							expander.trackIndex = playlist.trackIndex;
+							expander.randomIndex = playlist.randomIndex;
+							expander.tracksWrap = playlist.tracksWrap;
+							expander.randomWrap = playlist.randomWrap;
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes)
 									.toPlaylist();

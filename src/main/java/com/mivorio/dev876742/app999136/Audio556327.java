@@ -534,13 +534,13 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's current index is trusted only when the item at that index
-                    // matches getCurrentItem(). Otherwise the playing item is looked up in the new
+                    // The service's current index is trusted only when the new list's item at that
+                    // index matches getCurrentItem(). Otherwise the playing item is looked up in the new
                     // list, first with indexOf and then by URI, so a reloaded or reordered list
                     // keeps the playing track selected. A result of -1, or an index outside the
                     // new list, leaves the new list's own current index alone.
                     int index = current.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if(item != null) {
                             index = newPlaylist.indexOf(item);

@@ -430,10 +430,10 @@ public class Audio556327_PlaylistManager
 						String[] titlesArray = res.getStringArray(titlesArrayId);
 						String[] descsArray = res.getStringArray(descsArrayId);
 						String[] typesArray = res.getStringArray(typesArrayId);
-						this.expandTask.description = playlist.description;
-						this.expandTask.author = playlist.author;
-						this.expandTask.artwork = playlist.artwork;
-						this.expandTask.category = playlist.category;
+						this.expandTask.trackIndex = playlist.trackIndex;
+						this.expandTask.randomIndex = playlist.randomIndex;
+						this.expandTask.tracksWrap = playlist.tracksWrap;
+						this.expandTask.randomWrap = playlist.randomWrap;
 
 						newPlaylist = this.expandTask.expand(filesArray, titlesArray,
 						                  descsArray, typesArray).toPlaylist();

@@ -339,7 +339,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * A list handed over without a current track takes the place of the track the service holds.
+     */
     void setPlaylist(Playlist playlist) {
+        if (playlist != null && playlist.getCurrentIndex() == -1) {
+            playlist.setCurrentIndex(playlist.indexOf(currentItem));
+        }
         this.playlist = playlist;
     }
 

@@ -60,12 +60,6 @@ public class Playlist {
     boolean tracksWrap = true;
     boolean randomWrap = true;
     int[] randomOrder;
-    /**
-     * Details a screen's manager keeps in the playlist file and carries over to the expanded
-     * playlist; each manager uses some of them.
-     */
-    String artist, album, artwork, genre, mode, options, extras;
-    String description, artworkUrl, author, category, imageUri, location;
 
     Playlist(String id) {
         this.id = id;
@@ -404,20 +398,7 @@ public class Playlist {
                     .put("trackIndex", p.trackIndex)
                     .put("randomIndex", p.randomIndex)
                     .put("tracksWrap", p.tracksWrap)
-                    .put("randomWrap", p.randomWrap)
-                    .put("artist", p.artist)
-                    .put("album", p.album)
-                    .put("artwork", p.artwork)
-                    .put("genre", p.genre)
-                    .put("mode", p.mode)
-                    .put("options", p.options)
-                    .put("extras", p.extras)
-                    .put("description", p.description)
-                    .put("artworkUrl", p.artworkUrl)
-                    .put("author", p.author)
-                    .put("category", p.category)
-                    .put("imageUri", p.imageUri)
-                    .put("location", p.location);
+                    .put("randomWrap", p.randomWrap);
             if (p.randomOrder != null) {
                 JSONArray randomOrder = new JSONArray();
                 for (int index : p.randomOrder) {
@@ -450,19 +431,6 @@ public class Playlist {
             p.randomIndex = json.getInt("randomIndex");
             p.tracksWrap = json.getBoolean("tracksWrap");
             p.randomWrap = json.getBoolean("randomWrap");
-            p.artist = json.optString("artist", null);
-            p.album = json.optString("album", null);
-            p.artwork = json.optString("artwork", null);
-            p.genre = json.optString("genre", null);
-            p.mode = json.optString("mode", null);
-            p.options = json.optString("options", null);
-            p.extras = json.optString("extras", null);
-            p.description = json.optString("description", null);
-            p.artworkUrl = json.optString("artworkUrl", null);
-            p.author = json.optString("author", null);
-            p.category = json.optString("category", null);
-            p.imageUri = json.optString("imageUri", null);
-            p.location = json.optString("location", null);
             JSONArray randomOrder = json.optJSONArray("randomOrder");
             if (randomOrder != null) {
                 p.randomOrder = new int[randomOrder.length()];
@@ -504,9 +472,6 @@ public class Playlist {
         int randomIndex = -1;
         boolean tracksWrap = true;
         boolean randomWrap = true;
-        AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
-        String artist, album, artwork, genre, mode, options, extras;
-        String description, artworkUrl, author, category, imageUri, location;
 
         PlaylistExpander(String id, String title) {
             this.id = id;
@@ -600,20 +565,6 @@ public class Playlist {
             playlist.randomIndex = randomIndex;
             playlist.tracksWrap = tracksWrap;
             playlist.randomWrap = randomWrap;
-            playlist.playerState = playerState;
-            playlist.artist = artist;
-            playlist.album = album;
-            playlist.artwork = artwork;
-            playlist.genre = genre;
-            playlist.mode = mode;
-            playlist.options = options;
-            playlist.extras = extras;
-            playlist.description = description;
-            playlist.artworkUrl = artworkUrl;
-            playlist.author = author;
-            playlist.category = category;
-            playlist.imageUri = imageUri;
-            playlist.location = location;
             return playlist;
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +58,26 @@ public class Audio556270Test extends ScreenTest {
         launchPlaying(2);
         assertTrue(service.isPlaying());
         assertEquals("Tone 720 Hz", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackInTheNewList() throws Exception {
+        tapRow(2);
+        select(R.id.refresh);
+        assertEquals("Playing", rowState(2));
+        click(R.id.next);
+        assertEquals("Remote tone", service.getCurrentItem().title);
+        server.m3u = "#EXTINF:2,Other tone\nother.ogg\n" + TrackServer.M3U;
+        select(R.id.refresh);
+        assertEquals("Playing", rowState(4));
+        click(R.id.next);
+        assertEquals("Tone radio", service.getCurrentItem().title);
+    }
+
+    private String rowState(int row) throws Exception {
+        list().scrollToPosition(row);
+        host.run();
+        return ((TextView) list().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.track_state)).getText().toString();
     }
 
     @Test

@@ -71,14 +71,12 @@ public class PlaylistManagerTest {
     @Test
     public void loadAcceptsAFreshFile() throws Exception {
         Playlist saved = AudioServiceTest.tones("Audio556248/p");
-        saved.artist = "Sox";
         new Playlist.PlaylistFile(saved).write(context, "fresh.json");
         Audio556248_PlaylistManager manager = Robolectric.buildService(Audio556248_PlaylistManager.class).create().get();
         listen("556248");
         handle(manager::onHandleIntent, intent("556248", "LOAD", "fresh.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), received);
         assertTrue(Audio556248_PlaylistManager.getCurrentPlaylist().equalsPlaylist(saved));
-        assertEquals("Sox", Audio556248_PlaylistManager.getCurrentPlaylist().artist);
         assertEquals(PlaylistStatus.FRESH, Audio556248_PlaylistManager.readStatus(context));
     }
 
@@ -137,7 +135,7 @@ public class PlaylistManagerTest {
     public void expandBuildsFromTheArraysAndSaves() throws Exception {
         Playlist before = new Playlist("Audio556327/p");
         before.title = "Tones";
-        before.author = "Sox";
+        before.setCurrentIndex(2);
         Audio556327_PlaylistManager.setCurrentPlaylist(before);
         Audio556327_PlaylistManager manager = Robolectric.buildService(Audio556327_PlaylistManager.class).create().get();
         listen("556327");
@@ -156,7 +154,7 @@ public class PlaylistManagerTest {
         assertEquals("Tone 550 Hz", expanded.getItem(1).title);
         assertEquals("track3.ogg", expanded.getUrl(2));
         assertEquals("Tones", expanded.title);
-        assertEquals("Sox", expanded.author);
+        assertEquals(2, expanded.getCurrentIndex());
         assertTrue(context.getFileStreamPath("expanded.json").isFile());
     }
 

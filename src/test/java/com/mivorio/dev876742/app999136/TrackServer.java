@@ -20,6 +20,12 @@ import java.nio.file.StandardOpenOption;
  */
 final class TrackServer implements AutoCloseable {
     static final String STATUS = "<html><body>3,1,7,100,12,64,Tone news</body></html>";
+    static final String M3U = "#EXTM3U\n#EXTINF:2,Remote tone\nremote.ogg\n#EXTINF:-1,Tone radio\nlive\n";
+
+    /**
+     * The screens' M3U playlist as served now.
+     */
+    volatile String m3u = M3U;
 
     private final FileLock port;
     private final HttpServer server;
@@ -32,7 +38,7 @@ final class TrackServer implements AutoCloseable {
             String path = exchange.getRequestURI().getPath();
             byte[] body;
             if (path.endsWith("playlist.m3u")) {
-                body = "#EXTM3U\n#EXTINF:2,Remote tone\nremote.ogg\n#EXTINF:-1,Tone radio\nlive\n".getBytes(StandardCharsets.UTF_8);
+                body = m3u.getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/7.html")) {
                 body = STATUS.getBytes(StandardCharsets.UTF_8);
             } else {
