@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Runs one download per intent on the worker thread. Each stage is reported as a local broadcast
@@ -20,11 +22,16 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
     /**
-     * These three are written on the worker thread and read in onStartCommand on the main thread.
+     * The download being handled, set on the worker thread and read in onStartCommand on the main
+     * thread, which may cancel it.
      */
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /**
+     * The cancel requests by URI, with their timestamps, for downloads still waiting in the queue.
+     */
+    private final Map<String, Long> cancelRequests = new HashMap<>();
     DownloadProgressListener listener;
 
     public FileDownloader() {
@@ -49,9 +56,13 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if ("com.mivorio.dev876742.app999136.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
-        fromUri = intent.getStringExtra("com.mivorio.dev876742.app999136.extra.FROM_URI");
-        // A value of 0 means the request has no timestamp, and any cancel request then matches it.
-        timestamp = intent.getLongExtra("com.mivorio.dev876742.app999136.extra.TIMESTAMP", 0);
+        synchronized (cancelRequests) {
+            fromUri = intent.getStringExtra("com.mivorio.dev876742.app999136.extra.FROM_URI");
+            // A value of 0 means the request has no timestamp, and any cancel request then matches it.
+            timestamp = intent.getLongExtra("com.mivorio.dev876742.app999136.extra.TIMESTAMP", 0);
+            Long cancelledAt = cancelRequests.remove(fromUri);
+            cancelled = cancelledAt != null && matchesTimestamp(cancelledAt);
+        }
         String toPath = intent.getStringExtra("com.mivorio.dev876742.app999136.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev876742.app999136.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev876742.app999136.extra.UNACCEPTABLE_MIME_TYPES");
@@ -61,7 +72,7 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
-            File downloaded = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            File downloaded = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked first, so a cancelled download never sends DOWNLOADED, even
             // if a file came back.
             if (cancelled) broadcastCancelled(fromUri, intent);
@@ -76,22 +87,31 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals("com.mivorio.dev876742.app999136.FileDownloader.action.CANCEL")) {
                 String uri = intent.getStringExtra("com.mivorio.dev876742.app999136.extra.FROM_URI");
                 long timestamp = intent.getLongExtra("com.mivorio.dev876742.app999136.extra.TIMESTAMP", 0);
-                // A cancel request applies only if it was issued at or after the current
-                // download's timestamp. For example, a download stamped 1000 ignores a cancel
-                // stamped 999. Zero on either side always matches.
-                boolean matchesTimestamp = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
-                // A cancel request with no URI stops whatever is running. An empty URI never
-                // matches.
-                if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && matchesTimestamp)) {
-                    cancelled = true;
-                    if (listener != null) listener.cancelled = true;
-                    stopSelf();
+                synchronized (cancelRequests) {
+                    // A cancel request with no URI stops whatever is running. An empty URI never
+                    // matches.
+                    if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && matchesTimestamp(timestamp))) {
+                        cancelled = true;
+                        if (listener != null) listener.cancelled = true;
+                    }
+                    // A download of the URI still waiting in the queue is cancelled when its turn
+                    // comes; the downloads behind it still run.
+                    if (uri != null && uri.length() > 0) cancelRequests.put(uri, timestamp);
                 }
             }
         }
         // Cancel intents still reach the base class, which queues them like any other intent;
         // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * A cancel request applies only if it was issued at or after the download's timestamp. For
+     * example, a download stamped 1000 ignores a cancel stamped 999. Zero on either side always
+     * matches.
+     */
+    private boolean matchesTimestamp(long cancelTimestamp) {
+        return cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
     }
 
     private File downloadFile(

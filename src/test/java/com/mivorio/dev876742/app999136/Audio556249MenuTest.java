@@ -36,6 +36,7 @@ import java.io.File;
  */
 public class Audio556249MenuTest extends ScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private static final String REMOTE = "http://localhost:49249/Audio556249/";
 
     @Override
     Class<? extends Activity> screenType() {
@@ -162,6 +163,37 @@ public class Audio556249MenuTest extends ScreenTest {
         choose(3, "Delete the downloaded file");
         assertFalse(downloaded.exists());
         assertTrue(titles(contextMenu(3)).contains("Download"));
+    }
+
+    /**
+     * Row 3 downloads while row 4 waits behind it, and one of them is cancelled.
+     */
+    private AudioCacheService cancelOneOfTwoDownloads(int row) throws Exception {
+        refreshWithTwoRemoteTones();
+        server.hold = "/Audio556249/other.ogg";
+        choose(3, "Download");
+        choose(4, "Download");
+        choose(row, "Cancel download");
+        server.release();
+        host.run();
+        return host.service(AudioCacheService.class);
+    }
+
+    @Test
+    public void aWaitingDownloadThatIsCancelledIsNotFetched() throws Exception {
+        AudioCacheService cache = cancelOneOfTwoDownloads(4);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(REMOTE + "remote.ogg").state);
+        assertFalse(new File(cache.getLocalPath(REMOTE + "remote.ogg")).exists());
+        assertTrue(titles(contextMenu(4)).contains("Download"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(REMOTE + "other.ogg").state);
+    }
+
+    @Test
+    public void downloadsQueuedBehindACancelledOneStillRun() throws Exception {
+        AudioCacheService cache = cancelOneOfTwoDownloads(3);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(REMOTE + "other.ogg").state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(REMOTE + "remote.ogg").state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

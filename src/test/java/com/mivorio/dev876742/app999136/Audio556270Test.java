@@ -67,8 +67,7 @@ public class Audio556270Test extends ScreenTest {
         assertEquals("Playing", rowState(2));
         click(R.id.next);
         assertEquals("Remote tone", service.getCurrentItem().title);
-        server.m3u = "#EXTINF:2,Other tone\nother.ogg\n" + TrackServer.M3U;
-        select(R.id.refresh);
+        refreshWithTwoRemoteTones();
         assertEquals("Playing", rowState(4));
         click(R.id.next);
         assertEquals("Tone radio", service.getCurrentItem().title);

@@ -6,30 +6,39 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The Android host's part for the app's screens under Robolectric: one instance of each service,
  * bound services handed to the screens that bind them, and started services run with the intents
- * the app sends them.
+ * the app sends them. A service that is not bound ends as on Android, once it stops itself after
+ * its last start.
  */
 final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+    private final Set<Class<?>> bound = new HashSet<>();
+    private final Map<Class<?>, Integer> lastStart = new HashMap<>();
+    private final TrackServer server;
     private int startId;
 
-    Host() {
+    Host(TrackServer server) {
+        this.server = server;
         // What the app process does on a device: temporary files go to the app's cache.
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         // The intents the screens bind the services with.
@@ -42,6 +51,7 @@ final class Host {
         if (intent.getAction() == null || intent.getAction().endsWith(".START")) {
             bindOnly.add(new Intent.FilterComparison(intent));
         }
+        bound.add(type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(type).onBind(intent));
     }
 
@@ -68,23 +78,59 @@ final class Host {
     }
 
     /**
-     * Runs the main thread, and every service the app started, until nothing is left to do.
+     * Runs the main thread, and every service the app started, until nothing is left to do but
+     * requests the server holds.
      */
     void run() throws Exception {
-        for (Intent intent = next(); intent != null; intent = next()) {
-            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
-                // Robolectric lists the intents of bindService with the started ones.
-                continue;
+        do {
+            for (Intent intent = next(); intent != null; intent = next()) {
+                if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                    // Robolectric lists the intents of bindService with the started ones.
+                    continue;
+                }
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                lastStart.put(type, ++startId);
+                service(type).onStartCommand(intent, 0, startId);
+                settle(type);
             }
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = service(type);
-            service.onStartCommand(intent, 0, ++startId);
-            if (service instanceof IntentService) {
-                // Waits for the worker thread to handle the intent.
-                Field worker = IntentService.class.getDeclaredField("mServiceLooper");
-                worker.setAccessible(true);
-                shadowOf((Looper) worker.get(service)).idle();
+            // Workers that were waiting on a held request.
+            for (Class<?> type : new HashSet<>(services.keySet())) {
+                settle(type);
             }
+        } while (startedMore());
+    }
+
+    private boolean startedMore() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).peekNextStartedService() != null;
+    }
+
+    /**
+     * Waits for the service's worker thread to handle its intents, unless it waits on a request
+     * the server holds, and ends the service if Android would: it called stopSelf(), or
+     * stopSelf(id) with its last start's id.
+     */
+    private void settle(Class<?> type) throws Exception {
+        Service service = services.get(type).get();
+        if (service instanceof IntentService) {
+            Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+            worker.setAccessible(true);
+            CountDownLatch done = new CountDownLatch(1);
+            if (new Handler((Looper) worker.get(service)).post(done::countDown)) {
+                while (!done.await(1, TimeUnit.MILLISECONDS) && !server.isHolding()) {
+                }
+            }
+        }
+        ShadowService shadow = shadowOf(service);
+        boolean stopped = shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStart.get(type));
+        // The shadow only records requests: the next one is read afresh.
+        for (String name : new String[] { "selfStopped", "stopSelfId" }) {
+            Field field = ShadowService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(shadow, field.getType() == boolean.class ? (Object) false : (Object) 0);
+        }
+        if (stopped && !bound.contains(type)) {
+            services.remove(type).destroy();
         }
     }
 

@@ -46,7 +46,7 @@ public abstract class ScreenTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new TrackServer();
-        host = new Host();
+        host = new Host(server);
         service = host.service(AudioService.class);
         start(screenType());
     }
@@ -80,6 +80,14 @@ public abstract class ScreenTest {
         controller = Robolectric.buildActivity(type, launch).setup();
         screen = controller.get();
         host.run();
+    }
+
+    /**
+     * The screen refreshed with a second remote tone ahead of the first, at row 3.
+     */
+    void refreshWithTwoRemoteTones() throws Exception {
+        server.m3u = "#EXTINF:2,Other tone\nother.ogg\n" + TrackServer.M3U;
+        select(R.id.refresh);
     }
 
     View view(int id) {

@@ -29,7 +29,7 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         try (TrackServer server = new TrackServer()) {
         for (ResolveInfo screen : context.getPackageManager().queryIntentActivities(launcher, 0)) {
-            Host host = new Host();
+            Host host = new Host(server);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(screen.activityInfo.name).asSubclass(Activity.class),
                     new Intent(launcher).setClassName(context, screen.activityInfo.name)).setup();
             Activity activity = controller.get();

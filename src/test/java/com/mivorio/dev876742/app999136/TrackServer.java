@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The remote side of the screens' track arrays, on this machine at the address they name
@@ -26,6 +27,12 @@ final class TrackServer implements AutoCloseable {
      * The screens' M3U playlist as served now.
      */
     volatile String m3u = M3U;
+    /**
+     * A request for this path waits until release; null for none.
+     */
+    volatile String hold;
+    private final CountDownLatch released = new CountDownLatch(1);
+    private volatile boolean holding;
 
     private final FileLock port;
     private final HttpServer server;
@@ -36,6 +43,14 @@ final class TrackServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 49249), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.equals(hold)) {
+                holding = released.getCount() > 0;
+                try {
+                    released.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             byte[] body;
             if (path.endsWith("playlist.m3u")) {
                 body = m3u.getBytes(StandardCharsets.UTF_8);
@@ -53,6 +68,15 @@ final class TrackServer implements AutoCloseable {
         server.start();
     }
 
+    boolean isHolding() {
+        return holding;
+    }
+
+    void release() {
+        holding = false;
+        released.countDown();
+    }
+
     /**
      * The remote side goes offline; the port stays this checkout's until close.
      */
@@ -62,6 +86,7 @@ final class TrackServer implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
+        release();
         stop();
         port.channel().close();
     }
