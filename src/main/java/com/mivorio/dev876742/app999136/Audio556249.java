@@ -2286,7 +2286,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String description = "";
 					// Only a non-empty tag adds the online status, listener counts and bitrate.
-					// Artist, album and year are cleared for every track.
+					// Artist, album and year are the item's, which a file's tags have filled.
 					if (tag != null && tag != AudioTag.empty()) {
 						String separator = System.getProperty("line.separator");
 						trackInfoTitle = tag.getDescription().length() > 0 ? item.title + separator + separator + tag.getDescription() : item.title;
@@ -2303,9 +2303,9 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = description;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = item.artist;
+					trackInfoAlbum = item.album;
+					trackInfoYear = item.year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

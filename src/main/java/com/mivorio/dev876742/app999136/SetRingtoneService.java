@@ -64,18 +64,20 @@ public class SetRingtoneService extends IntentService {
         } else {
             values.put(MediaStore.MediaColumns.DATA, new File(Environment.getExternalStoragePublicDirectory(directory), name).getPath());
         }
-        Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (sound == null) {
-            throw new IOException("The media store took no " + name);
-        }
+        // The source is opened before the entry is made, so a track that cannot be read leaves none.
         try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
-                : new URL(item.url).openStream();
-             OutputStream out = getContentResolver().openOutputStream(sound)) {
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
+                : new URL(item.url).openStream()) {
+            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (sound == null) {
+                throw new IOException("The media store took no " + name);
             }
+            try (OutputStream out = getContentResolver().openOutputStream(sound)) {
+                byte[] buffer = new byte[8192];
+                for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            return sound;
         }
-        return sound;
     }
 }

@@ -48,8 +48,8 @@ abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, AudioTag> {
 
     /**
      * Reads an item's info into callbacks bound to it: a live stream's status into tags (a
-     * stream that tells nothing is handed back as its address, to be kept), a file's tags into
-     * details, and an asset that cannot be opened into noDetails.
+     * stream that tells nothing is handed back as its address, to be kept, and is shown through
+     * noDetails), a file's tags into details, and an asset that cannot be opened into noDetails.
      */
     static TrackInfoTask<?> start(Context context, String folder, final AudioItem item, final AudioTagDialog.TextInputListener tags,
             final TrackDetailsListener details, Runnable noDetails) {
@@ -59,6 +59,7 @@ abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, AudioTag> {
                 public void onTrackInfo(AudioItem audioItem, AudioTag info) {
                     if (info == AudioTag.empty()) {
                         tags.onTextInput(item.url, DialogInterface.BUTTON_POSITIVE);
+                        noDetails.run();
                     } else {
                         tags.onAudioTagPicked(info);
                     }

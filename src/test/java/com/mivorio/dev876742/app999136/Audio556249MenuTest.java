@@ -102,6 +102,17 @@ public class Audio556249MenuTest extends ScreenTest {
     }
 
     @Test
+    public void aTrackThatCannotBeFetchedLeavesNoMediaEntry() throws Exception {
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.stop();
+        choose(3, "Set as ringtone");
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+    }
+
+    @Test
     public void liveStreamInfoShowsItsListenersAndBitrate() throws Exception {
         choose(4, "Track info");
         assertEquals("Tone radio" + System.lineSeparator() + System.lineSeparator() + "Tone news", dialogText(R.id.title_text));
@@ -142,6 +153,7 @@ public class Audio556249MenuTest extends ScreenTest {
         choose(0, "Track info");
         assertEquals("Tone 440 Hz", dialogText(R.id.title_text));
         assertEquals("A plain sine tone at 440 Hz", dialogText(R.id.description_text));
+        assertEquals("Mivorio, Tones, 2026", String.join(", ", dialogText(R.id.artist_text), dialogText(R.id.album_text), dialogText(R.id.year_text)));
         choose(0, "Share");
         assertEquals("Listening to Tone 440 Hz (Mivorio, Tones, 2026)", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }

@@ -37,8 +37,12 @@ public class OrphanPiecesTest extends ScreenTest {
 
         server.stop();
         ((Audio556603) screen).lastBadHtml = null;
+        // Robolectric prepares a managed dialog only when it creates it; Android does so each time.
+        screen.removeDialog(2);
         choose(4, "Track info");
         assertEquals("http://localhost:49249/Audio556249/live", ((Audio556603) screen).lastBadHtml);
+        assertEquals("Tone radio", dialogText(R.id.title_text));
+        assertEquals("", dialogText(R.id.shoutcast_text));
 
         ((Audio556603) screen).pendingItem = null;
         screen.removeDialog(3);
