@@ -122,7 +122,7 @@ final class Host {
             }
         }
         ShadowService shadow = shadowOf(service);
-        boolean stopped = shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStart.get(type));
+        boolean stopped = shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || Integer.valueOf(shadow.getStopSelfId()).equals(lastStart.get(type)));
         // The shadow only records requests: the next one is read afresh.
         for (String name : new String[] { "selfStopped", "stopSelfId" }) {
             Field field = ShadowService.class.getDeclaredField(name);
