@@ -74,9 +74,7 @@ public class Audio556270Test extends ScreenTest {
     }
 
     private String rowState(int row) throws Exception {
-        list().scrollToPosition(row);
-        host.run();
-        return ((TextView) list().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.track_state)).getText().toString();
+        return ((TextView) row(row).findViewById(R.id.track_state)).getText().toString();
     }
 
     @Test

@@ -111,10 +111,17 @@ public abstract class ScreenTest {
         host.run();
     }
 
-    void tapRow(int index) throws Exception {
+    /**
+     * The row's view, scrolled into the list.
+     */
+    View row(int index) throws Exception {
         list().scrollToPosition(index);
         host.run();
-        list().findViewHolderForAdapterPosition(index).itemView.performClick();
+        return list().findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    void tapRow(int index) throws Exception {
+        row(index).performClick();
         host.run();
     }
 
@@ -131,10 +138,8 @@ public abstract class ScreenTest {
      * The row's context menu, as a long press builds it.
      */
     ContextMenuBuilder contextMenu(int row) throws Exception {
-        list().scrollToPosition(row);
-        host.run();
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        row(row).createContextMenu(menu);
         return menu;
     }
 
