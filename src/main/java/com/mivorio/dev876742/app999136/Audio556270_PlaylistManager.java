@@ -145,8 +145,8 @@ public class Audio556270_PlaylistManager extends IntentService {
 				    				String[] descriptions = resources.getStringArray(descriptionsResourceId);
 				    				String[] types = resources.getStringArray(typesResourceId);
 
-				    				// The expanded playlist keeps the original's mode, options,
-				    				// state and extras.
+				    				// The expanded playlist keeps the original's place in the list
+				    				// and its wrap settings.
 				    				expander.trackIndex = original.trackIndex;
 				    				expander.randomIndex = original.randomIndex;
 				    				expander.tracksWrap = original.tracksWrap;

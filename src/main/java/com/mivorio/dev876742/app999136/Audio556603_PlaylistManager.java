@@ -345,10 +345,10 @@ public class Audio556603_PlaylistManager extends IntentService
 	                        String[] descriptions = res.getStringArray(descriptionsResId);
 	                        String[] types        = res.getStringArray(trackTypesResId);
 
-		                    expander.trackIndex = expandingPlaylist.trackIndex;
-		                    expander.randomIndex    = expandingPlaylist.randomIndex;
-		                    expander.tracksWrap    = expandingPlaylist.tracksWrap;
-		                    expander.randomWrap      = expandingPlaylist.randomWrap;
+		                    expander.trackIndex  = expandingPlaylist.trackIndex;
+		                    expander.randomIndex = expandingPlaylist.randomIndex;
+		                    expander.tracksWrap  = expandingPlaylist.tracksWrap;
+		                    expander.randomWrap  = expandingPlaylist.randomWrap;
 
 		                    fullPlaylist = expander.expand( files, titles, descriptions, types ).toPlaylist();
 		                }
