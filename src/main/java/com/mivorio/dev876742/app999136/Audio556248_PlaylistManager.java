@@ -377,9 +377,9 @@ public class Audio556248_PlaylistManager extends IntentService {
                     } else {
                         if (playlist1 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion, while
-                            // currentPlaylist below becomes the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist, which currentPlaylist
+                            // below becomes too.
+                            AudioService.onPlaylistExpanded(playlist1);
                             // send broadcast
                             if (playlist1 != null) {
                                 Intent broadcastIntent = new Intent();

@@ -257,9 +257,9 @@ public class Audio556249_PlaylistManager extends IntentService {
                 } else {
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist. broadcastPlayList then
+                        // AudioService receives the expanded playlist. broadcastPlayList then
                         // makes p the shared playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(p);
                         broadcastPlayList(p,actionPlaylistExpanded,null);
                         if (save) {
                             savePlaylist(p, filename);

@@ -163,8 +163,8 @@ public class Audio556270_PlaylistManager extends IntentService {
 	        			broadcastError(null, playlistId);
 	    			} else if (playlist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
-	    				// AudioService is told about the original playlist, not the expanded one.
-	    				AudioService.onPlaylistExpanded(original);
+	    				// AudioService is told about the expanded playlist, not the original one.
+	    				AudioService.onPlaylistExpanded(playlist);
 
 	        			if (playlist!=null) {
 		        			Intent broadcast = new Intent();

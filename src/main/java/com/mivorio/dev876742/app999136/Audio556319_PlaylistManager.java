@@ -385,7 +385,7 @@ public class Audio556319_PlaylistManager extends IntentService {
 					// Was it successful?
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Expanded, so now broadcast
 							Intent intentBroadcast = new Intent();

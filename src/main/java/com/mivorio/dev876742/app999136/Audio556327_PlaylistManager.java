@@ -450,9 +450,9 @@ public class Audio556327_PlaylistManager
 				else if ( newPlaylist != null )
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is notified before currentPlaylist is replaced with the
-					// expanded playlist.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService is notified of the expanded playlist before currentPlaylist
+					// is replaced with it.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if ( null != newPlaylist )
 					{

@@ -364,7 +364,7 @@ public class Audio556603_PlaylistManager extends IntentService
 	                if (fullPlaylist != null) {
 	            		setStatus( PlaylistStatus.EXPANDED );
 
-	            		AudioService.onPlaylistExpanded(expandingPlaylist);
+	            		AudioService.onPlaylistExpanded(fullPlaylist);
 	            		if (fullPlaylist != null) {
 		            		// broadcast
 		                	Intent theIntent = new Intent();

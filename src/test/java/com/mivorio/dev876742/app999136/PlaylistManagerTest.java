@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -139,6 +142,11 @@ public class PlaylistManagerTest {
         Audio556327_PlaylistManager.setCurrentPlaylist(before);
         Audio556327_PlaylistManager manager = Robolectric.buildService(Audio556327_PlaylistManager.class).create().get();
         listen("556327");
+        // The player waits for this playlist to play its third track, as after a download.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 2).putExtra(P + "extra.PLAYLIST_ID", before.id)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, new Intent(context, Audio556327_PlaylistManager.class), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         try (TrackServer server = new TrackServer()) {
             handle(manager::onHandleIntent, intent("556327", "EXPAND", "expanded.json")
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio556249_track_files)
@@ -156,6 +164,7 @@ public class PlaylistManagerTest {
         assertEquals("Tones", expanded.title);
         assertEquals(2, expanded.getCurrentIndex());
         assertTrue(context.getFileStreamPath("expanded.json").isFile());
+        assertSame(expanded.getItem(2), player.getCurrentItem());
     }
 
     @Test
