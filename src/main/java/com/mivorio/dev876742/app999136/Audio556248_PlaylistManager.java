@@ -400,7 +400,7 @@ public class Audio556248_PlaylistManager extends IntentService {
                             if (saveAfter) {
                                 savePlaylist(playlist1, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

@@ -264,7 +264,7 @@ public class Audio556249_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(p, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }

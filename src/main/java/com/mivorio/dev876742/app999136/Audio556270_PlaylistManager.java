@@ -180,7 +180,7 @@ public class Audio556270_PlaylistManager extends IntentService {
 		    			if (save) {
 		    				savePlaylist(playlist, filename);
 		    			}
-	    			} else {
+	    			} else if (!cancelled) {
 	    				setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        			broadcastError(null, playlistId);
 	        		}

@@ -404,7 +404,7 @@ public class Audio556319_PlaylistManager extends IntentService {
 							// always arrives before PLAYLIST_SAVED.
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						// Failed to expand playlist
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

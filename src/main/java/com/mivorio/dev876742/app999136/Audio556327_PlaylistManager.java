@@ -473,7 +473,7 @@ public class Audio556327_PlaylistManager
 						return;
 					}
 				}
-				else
+				else if ( !cancelled )
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

@@ -381,7 +381,7 @@ public class Audio556603_PlaylistManager extends IntentService
 	                	if (saveNeeded) {
 	                    	savePlaylist(fullPlaylist, saveFilename);
 	                	}
-	                } else {
+	                } else if (!cancelled) {
 	            		setStatus( PlaylistStatus.ERROR_EXPANDING );
 	            		broadcastError( null, playlistId );
 	                }
