@@ -280,8 +280,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
             if ("com.mivorio.dev876742.app999136.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev876742.app999136.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (download_for_current || cache.isLoaded(fromUri))) {
-                    cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0) {
+                    // A download started before a switch is still counted when it ends.
+                    if (download_for_current || cache.isLoaded(fromUri)) cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
                     if (download_for_current || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -298,12 +299,14 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
             if ("com.mivorio.dev876742.app999136.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev876742.app999136.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (download_for_current || cache.isLoaded(fromUri))) {
-                    cache.setState(fromUri, CacheItem.CacheState.ERROR);
-                    final String errorMessage = intent.getStringExtra("com.mivorio.dev876742.app999136.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastErrorFor(fromUri, errorMessage);
-                    } else broadcastError();
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (download_for_current || cache.isLoaded(fromUri)) {
+                        cache.setState(fromUri, CacheItem.CacheState.ERROR);
+                        final String errorMessage = intent.getStringExtra("com.mivorio.dev876742.app999136.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            broadcastErrorFor(fromUri, errorMessage);
+                        } else broadcastError();
+                    }
                     if (download_for_current || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);

@@ -284,15 +284,18 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadFinishedAfterSwitchIsRecordedInItsFile() throws Exception {
+    public void downloadsEndedAfterSwitchAreRecordedInTheirFileAndCounted() throws Exception {
         String url = url("/a.mp3");
         AudioCacheService service = bindToSharedIndex();
         service.enqueueDownload(url);
+        service.enqueueDownload(url("/page.html"));
         Intent download = shadowOf(app).getNextStartedService();
+        Intent failing = shadowOf(app).getNextStartedService();
         service.switchFile("other.dat");
         runStarted();
         runStarted();
         Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+        Robolectric.buildService(FileDownloader.class, failing).create().get().onHandleIntent(failing);
         idle();
         runStarted();
 
