@@ -2096,6 +2096,8 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                         HtmlMetadataLoader shoutcastTask = new HtmlMetadataLoader(new TrackInfoTask.OnTrackInfoListener() {
                             @Override
                             public void onTrackInfo(AudioItem item, AudioTag tag) {
+                                // A stream without usable details is not asked again.
+                                if (tag == null || tag == AudioTag.empty()) lastBadHtml = track.url;
                                 showTrackInfoDialog(track, tag);
                             }
                         });

@@ -1814,6 +1814,8 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.OnTrackInfoListener tagListener = new TrackInfoTask.OnTrackInfoListener() {
                             @Override
                             public void onTrackInfo(AudioItem audioItem, AudioTag tag) {
+                                // A stream without usable details is not asked again.
+                                if(tag == null || tag == AudioTag.empty()) Audio556327.this.lastBadHtml = item.url;
                                 Audio556327.this.showTrackInfo(item, tag);
                             }
                         };
