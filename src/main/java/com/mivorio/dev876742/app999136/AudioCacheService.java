@@ -45,9 +45,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     private int activeDownloads;
     /**
      * hasUnsavedChanges compares these two: every state change, load or merge moves
-     * lastChangeTime, and only a SAVED reply moves lastSaveTime.
+     * lastChangeTime, and only a SAVED reply moves lastSaveTime, to the time its save started.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
     private String loadingFilename;
@@ -134,6 +134,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             registerCache(key, theCache);
             i.putExtra("com.mivorio.dev876742.app999136.extra.FILENAME", key);
             savingFilename = key;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, i);
         }
     }
@@ -338,7 +339,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 final String key = intent.getStringExtra("com.mivorio.dev876742.app999136.extra.FILENAME");
                 // Replies for any key other than the one being saved are ignored.
                 if (key != null && key.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(key);
                     savingFilename = "";
                     // A load deferred in pendingFilename starts once the save ends, whether it
@@ -717,6 +718,13 @@ public class AudioCacheService extends Service implements CacheBinding {
             cache.cacheListener = null;
             cache.deleteListener = null;
         }
+        // Maps of the files switched from stay registered too.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.cacheListener = null;
+                map.deleteListener = null;
+            }
+        }
         cache = null;
         super.onDestroy();
     }
@@ -902,6 +910,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                     if (path != null && path.length() > 0) {
                         final File f = new File(path);
                         if (f.exists()) {
+                            // onDestroy may clear cache before the delete ends.
+                            final AudioCacheMap map = cache;
                             DeleteFileTask task = new DeleteFileTask(
                                     new DeleteFileTask.DeleteCallback() {
                                         @Override
@@ -909,8 +919,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                                             if (success) {
                                                 // A deleted entry stays in the cache, unflagged and
                                                 // READY.
-                                                cache.setFlag(where, false);
-                                                cache.setState(where, CacheItem.CacheState.READY);
+                                                map.setFlag(where, false);
+                                                map.setState(where, CacheItem.CacheState.READY);
                                                 broadcastDeleted(where, path);
                                             } else {
                                                 broadcastErrorFor(where, getString(R.string.unable_to_delete_file, path));

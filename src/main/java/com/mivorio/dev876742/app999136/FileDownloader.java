@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
      * The cancel requests by URI, with their timestamps, for downloads still waiting in the queue.
      */
     private final Map<String, Long> cancelRequests = new HashMap<>();
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener(String fromUri, Intent intent) {
