@@ -58,8 +58,8 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 	private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 	private static final String EXTRA_MUSIC_NOTIFICATION = "fromNotification";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int RINGTONE_PERMISSION_REQUEST = 1;
 	private static final int NOTIFICATION_PERMISSION_REQUEST = 2;

@@ -1,7 +1,7 @@
 package com.mivorio.dev876742.app999136;
 
-final class Audio556327$17 implements TrackDetailsListener {
-	Audio556327$17(Audio556327 audio, AudioItem item) {
+final class Audio556327_DetailsListener implements TrackDetailsListener {
+	Audio556327_DetailsListener(Audio556327 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

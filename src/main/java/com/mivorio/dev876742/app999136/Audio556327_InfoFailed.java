@@ -2,8 +2,8 @@ package com.mivorio.dev876742.app999136;
 
 import android.widget.Toast;
 
-final class Audio556327$19 implements Runnable {
-	Audio556327$19(Audio556327 audio) {
+final class Audio556327_InfoFailed implements Runnable {
+	Audio556327_InfoFailed(Audio556327 audio) {
 		this.audio = audio;
 	}
 

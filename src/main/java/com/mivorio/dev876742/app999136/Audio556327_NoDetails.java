@@ -1,7 +1,7 @@
 package com.mivorio.dev876742.app999136;
 
-final class Audio556327$18 implements Runnable {
-	Audio556327$18(Audio556327 audio, AudioItem item) {
+final class Audio556327_NoDetails implements Runnable {
+	Audio556327_NoDetails(Audio556327 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
