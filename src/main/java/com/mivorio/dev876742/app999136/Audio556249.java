@@ -858,7 +858,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1224,7 +1224,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null) {
@@ -1258,7 +1258,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					// manager to save after expanding.
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh spinner is hidden even when no shared playlist came back, so it
@@ -1451,7 +1451,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				// is playable.
 				if (isCurrent) {
 					if (playlist.isPlayable(itemId)) {
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1464,7 +1464,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
 				if (isCurrent) {
 					if (playlist.isPlayable(itemId)) {
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1480,7 +1480,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				// progress for the url is reset to 0 when the cache service is bound, and the list
 				// is then redrawn.
 				if (isCurrent && playlist.isPlayable(itemId)) {
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
@@ -1711,7 +1711,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
 				Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				play.putExtra("com.mivorio.dev876742.app999136.extra.TRACK_INDEX", trackIndex);
@@ -2570,7 +2570,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, play starts at index 0.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2675,11 +2675,11 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.sameAs(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {

@@ -676,12 +676,12 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                     // Audio service has no playlist or has an empty playlist.  Assign our loaded
                     // playlist to it.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.sameAs(existing)) {
                     // We have a valid existing loaded playlist
                     playlist = existing;
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     // Force initial display of tracks in this playlist
@@ -1029,7 +1029,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev876742.app999136.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1448,7 +1448,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
         audioService.setAutoPlay(false);
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1737,7 +1737,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if ((audioService != null) && (playlist != null)
                         && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1746,7 +1746,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) && (playlist != null)
                         && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1760,7 +1760,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2544,7 +2544,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2595,7 +2595,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
 
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2639,7 +2639,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
 
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();

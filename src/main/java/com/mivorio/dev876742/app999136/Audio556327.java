@@ -563,8 +563,8 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            // Every setPlaylist call in this class is followed by resetting startIndex to 0.
-            this.audioService.startIndex = 0;
+            // Every setPlaylist call in this class is followed by resetting retryCount to 0.
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -742,7 +742,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         // the service all share one list and its current index.
                         if(Audio556327.this.playlist.sameAs(pls)) {
                             Audio556327.this.playlist = pls;
-                            Audio556327.this.audioService.startIndex = 0;
+                            Audio556327.this.audioService.retryCount = 0;
                             Audio556327.this.audioService.setAutoPlay(false);
                             PlaylistAdapter topIndex = (PlaylistAdapter)Audio556327.this.recyclerView.getAdapter();
                             if(topIndex != null) {
@@ -751,7 +751,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         Audio556327.this.audioService.setPlaylist(Audio556327.this.playlist);
-                        Audio556327.this.audioService.startIndex = 0;
+                        Audio556327.this.audioService.retryCount = 0;
                         Audio556327.this.audioService.setAutoPlay(false);
                     }
 
@@ -945,7 +945,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     index = 0;
                     if(this.playlist != null) {
@@ -1198,7 +1198,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     // Pause, and Stop below, act only when the chosen track is the service's
                     // current track in this same list.
                     if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(subId)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
                         i = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(i);
@@ -1209,7 +1209,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if(this.audioService != null && this.playlist != null) {
                     if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(subId)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
                         i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(i);
@@ -1224,7 +1224,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     // position. Other tracks only get the saved position cleared, and only when
                     // the cache service is bound. The list is redrawn only if something was reset.
                     if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(subId)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
@@ -2525,7 +2525,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
             Intent i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev876742.app999136.extra.TRACK_INDEX", trackIndex);
@@ -2748,7 +2748,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     Audio556327.this.savePlaylist();
                     if(updateService) {
                         Audio556327.this.audioService.setPlaylist(Audio556327.this.playlist);
-                        Audio556327.this.audioService.startIndex = 0;
+                        Audio556327.this.audioService.retryCount = 0;
                     }
 
                     Audio556327.this.refreshPlaybackUi();
@@ -2782,7 +2782,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     // carries SAVE_AFTER_EXPANDING = true.
                     if(updateService) {
                         Audio556327.this.audioService.setPlaylist(Audio556327.this.playlist);
-                        Audio556327.this.audioService.startIndex = 0;
+                        Audio556327.this.audioService.retryCount = 0;
                     }
                 }
 

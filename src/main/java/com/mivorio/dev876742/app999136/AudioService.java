@@ -48,7 +48,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Tries of the current track since the last request; the screens reset it with each request.
      * A track that fails is tried once more, for a stream that dropped.
      */
-    public int startIndex;
+    public int retryCount;
 
     private LocalBroadcastManager broadcaster;
     private final Handler handler = new Handler();
@@ -274,7 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         releasePlayer();
-        if (startIndex++ < 1) {
+        if (retryCount++ < 1) {
             startTrack();
         } else {
             setState(PlaybackState.Stopped);
