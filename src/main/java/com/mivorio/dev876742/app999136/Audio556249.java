@@ -88,10 +88,9 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 	// Pending permission parameters
 	private int pendingRequestCode = -1;
 	/**
-	 * -1 in both pending fields means no sound request is waiting. pendingRequestType holds the
-	 * playlist index of the track, not a sound type.
+	 * -1 in both pending fields means no sound request is waiting.
 	 */
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	// Streaming player choice
 	private PlayerType playerType = PlayerType.STREAM;
@@ -143,7 +142,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 
 	// Blinking of the current time
-	private boolean titleBlinkOn = false;
+	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -263,14 +262,12 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.stream.isLive()) {
-						String string = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
-						Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						// A device without telephony cannot take a ringtone, but notification and
 						// alarm sounds are still allowed.
 						if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
-							String string = getString(R.string.unable_to_set_ringtone_on_wifi);
-							Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
 						} else {
 							Intent setSound = new Intent(this, SetRingtoneService.class);
 							setSound.putExtra("com.mivorio.dev876742.app999136.SetRingtoneService.AUDIO_ITEM", item);
@@ -280,16 +277,13 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					String string = getString(R.string.error_could_not_get_selected_item);
-					Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 				}
 			} else {
-				String string = getString(R.string.error_no_playlist);
-				Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String string = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
-			Toast.makeText(this, string, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -412,14 +406,14 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				// playlist, so a track the user is already playing is not restarted. autoPlayTrack
 				// is used at most once.
 				if (autoPlayTrack >= 0) {
-					boolean playing = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+					boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-					boolean playing = playlist.sameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+					boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
 				} else {
@@ -569,9 +563,9 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 	 * and index are kept until the settings screen returns to onActivityResult. Declining or
 	 * cancelling clears them.
 	 */
-	private void requestWriteSettingsPermission(int type, final int soundType) {
-		pendingRequestCode = type;
-		pendingRequestType = soundType;
+	private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 		String text = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(text, new DialogInterface.OnClickListener() {
 			@Override
@@ -585,11 +579,11 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 					break;
 				default:
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -597,7 +591,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -608,14 +602,13 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Runs the ringtone, notification or alarm action once storage permission is held. type is 1,
-	 * 2 or 3 and doubles as the permission request code, which is how onRequestPermissionsResult
-	 * tells the three apart. soundType holds the playlist index of the chosen track, not a
-	 * RingtoneManager type.
+	 * Runs the ringtone, notification or alarm action once storage permission is held. The
+	 * request code is 1, 2 or 3, which is how onRequestPermissionsResult tells the three apart.
+	 * trackIndex is the playlist index of the chosen track.
 	 */
-	private void applySoundWithPermission(int type, final int soundType) {
-		pendingRequestCode = type;
-		pendingRequestType = soundType;
+	private void applySoundWithPermission(int requestCode, final int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String text = getString(R.string.file_save_permission_request);
@@ -624,14 +617,14 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
-							// The request reuses pendingRequestCode, which holds the type passed
-							// in above.
+							// The request reuses pendingRequestCode, which holds the request code
+							// passed in above.
 							ActivityCompat.requestPermissions(Audio556249.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -639,27 +632,27 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		} else {
 			// Permission is already granted, so the action runs at once and nothing stays pending.
-			switch (type) {
+			switch (requestCode) {
 			case RINGTONE_PERMISSION_REQUEST:
-				setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case NOTIFICATION_PERMISSION_REQUEST:
-				setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case ALARM_PERMISSION_REQUEST:
-				setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -667,11 +660,10 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 	 * Remember where we are in the playlist so we can restore position.
 	 */
 	private void savePlaylistPosition() {
-		// -1 from findFirstCompletelyVisibleItemPosition means no row is fully visible, so
-		// position 0 is stored.
+		// When no row is fully visible, position 0 is stored.
 		if (layoutManager != null) {
 			int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstItem == -1) {
+			if (firstItem == RecyclerView.NO_POSITION) {
 				firstItem = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -826,7 +818,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+				if (!servicePlaylist.equalsPlaylist(playlist)) {
 					if (!servicePlaylist.sameAs(newPlaylist)) {
 						return;
 					}
@@ -1158,8 +1150,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					startTitleBlink();
 					// After a stop, a real track title is blanked, but the no-track placeholder is
 					// left in place.
-					String n1 = statusText;
-					if (n1 != null && !n1.equals(getString(R.string.no_track))) {
+					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle("");
 					}
 					break;
@@ -1265,12 +1256,12 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				// cannot stay spinning.
 				hideRefreshAction();
 			} else if ("com.mivorio.dev876742.app999136.Audio556249.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String string2 = intent.getStringExtra("com.mivorio.dev876742.app999136.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.mivorio.dev876742.app999136.PlaylistManager.extra.STATUS");
 				// A missing status is ignored. An unknown status name makes valueOf throw.
-				if (string2 == null) {
+				if (statusName == null) {
 					return;
 				}
-				PlaylistStatus status = PlaylistStatus.valueOf(string2);
+				PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				// Only a failed expansion has visible state to undo: the spinner shown by
 				// expandPlaylist.
 				switch (status) {
@@ -1297,7 +1288,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 			return super.onContextItemSelected(item);
 		}
 		switch (item.getGroupId()) {
-		case 1:
+		case RINGTONE_MENU_GROUP:
 			if (ringtoneEnabled) {
 				if (canWriteSettings()) {
 					applySoundWithPermission(RINGTONE_PERMISSION_REQUEST, itemId);
@@ -1306,7 +1297,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case 2:
+		case NOTIFICATION_MENU_GROUP:
 			if (notificationEnabled) {
 				if (canWriteSettings()) {
 					applySoundWithPermission(NOTIFICATION_PERMISSION_REQUEST, itemId);
@@ -1315,7 +1306,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case 3:
+		case ALARM_MENU_GROUP:
 			if (alarmEnabled) {
 				if (canWriteSettings()) {
 					applySoundWithPermission(ALARM_PERMISSION_REQUEST, itemId);
@@ -1324,7 +1315,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case 4:
+		case SHARE_MENU_GROUP:
 			if (shareEnabled) {
 				Intent share = null;
 				if (playlist != null) {
@@ -1339,19 +1330,17 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 						share.setType("text/plain");
 						share.putExtra(Intent.EXTRA_TEXT, textMessage);
 					} else {
-						String string2 = getString(R.string.error_could_not_get_selected_item);
-						Toast.makeText(this, string2, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 					}
 				} else {
-					String string2 = getString(R.string.error_no_playlist);
-					Toast.makeText(this, string2, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 				}
 				if (share != null) {
 					startActivity(share);
 				}
 			}
 			break;
-		case 6:
+		case MENU_TRACK_INFO_GROUP:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
@@ -1400,8 +1389,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 						}
 						playbackRequested = true;
 					} else {
-						String string2 = this.getString(R.string.error_unable_to_start_audio_service);
-						Toast.makeText(this, string2, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.error_unable_to_start_audio_service), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -1668,15 +1656,14 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Toggles the current-time view between visible and invisible on each tick, even though the
-	 * flag is named for the title.
+	 * Toggles the current-time view between visible and invisible on each tick.
 	 */
 	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -1815,7 +1802,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) Audio556249.this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1834,9 +1821,9 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prefButton = (ImageButton) findViewById(R.id.prev);
-		if (prefButton != null) {
-			prefButton.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
 		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 		if (nextButton != null) {
@@ -2016,8 +2003,8 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					txtLabel.setText(title);
 				}
 
-				headingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.artist_line);
+				headingView = trackInfoView.findViewById(R.id.artist_heading);
+				lineView = trackInfoView.findViewById(R.id.artist_line);
 				txtLabel = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (headingView != null) {
@@ -2042,8 +2029,8 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				headingView = (View) trackInfoView.findViewById(R.id.album_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.album_line);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				txtLabel = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (headingView != null) {
@@ -2068,8 +2055,8 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				headingView = (View) trackInfoView.findViewById(R.id.year_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.year_line);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				txtLabel = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (headingView != null) {
@@ -2094,8 +2081,8 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				headingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				txtLabel = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (headingView != null) {
@@ -2120,8 +2107,8 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				headingView = (View) trackInfoView.findViewById(R.id.description_heading);
-				lineView = (View) trackInfoView.findViewById(R.id.description_line);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				txtLabel = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (headingView != null) {
@@ -2187,31 +2174,31 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					pendingItem = track;
 					TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
 						@Override
-						public void onTrackInfo(AudioItem task, AudioTag info) {
+						public void onTrackInfo(AudioItem audioItem, AudioTag info) {
 							pendingItem = null;
 							trackInfoTask = null;
 							// The tag's title replaces the item's only when it is non-empty.
 							// Album, artist and year replace the item's values whenever they are
 							// non-null.
-							String title = (info.getTitle().length() > 0) ? info.getTitle() : task.title;
+							String title = (info.getTitle().length() > 0) ? info.getTitle() : audioItem.title;
 							if (title != null) {
-								task.title = title;
-								pendingItem = task;
+								audioItem.title = title;
+								pendingItem = audioItem;
 							}
 							title = info.getAlbum();
 							if (title != null) {
-								task.album = title;
-								pendingItem = task;
+								audioItem.album = title;
+								pendingItem = audioItem;
 							}
 							title = info.getArtist();
 							if (title != null) {
-								task.artist = title;
-								pendingItem = task;
+								audioItem.artist = title;
+								pendingItem = audioItem;
 							}
 							title = info.getYear();
 							if (title != null) {
-								task.year = title;
-								pendingItem = task;
+								audioItem.year = title;
+								pendingItem = audioItem;
 							}
 							showTrackInfo(pendingItem, null);
 						}
@@ -2404,12 +2391,12 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 		// is now granted and both pending values are set. Otherwise they are dropped.
 		if (requestCode == SETTINGS_MODIFY_PERMISSION_REQUEST) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					this.applySoundWithPermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					this.applySoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2417,25 +2404,24 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// Each case maps the request code back to its RingtoneManager type. pendingRequestType
-		// holds the playlist index. An empty grantResults array, which a cancelled request can
-		// produce, counts as denied.
+		// Each case maps the request code back to its RingtoneManager type. An empty grantResults
+		// array, which a cancelled request can produce, counts as denied.
 		switch (requestCode) {
 		case RINGTONE_PERMISSION_REQUEST: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case NOTIFICATION_PERMISSION_REQUEST: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case ALARM_PERMISSION_REQUEST: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				this.setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				this.setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -2446,7 +2432,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 		// Pending values are cleared after every result, granted or not, including request codes
 		// handled by the superclass.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
     @Override
@@ -2750,7 +2736,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
     	Audio556249 activity;
 
 		@Override
-		protected Object doInBackground(Object... paramses) {
+		protected Object doInBackground(Object... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean keepCache = CacheSettings.keepCached();
@@ -2906,7 +2892,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			// The result tells onPostExecute whether any flag or state was written.
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
