@@ -1,5 +1,6 @@
 package com.mivorio.dev876742.app999136;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -172,30 +176,28 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         return this.getString(R.string.listening_to, new Object[]{result});
     }
 
-    private void requestStoragePermissionAndSet(final int type, int resultCode) {
+    private void requestStoragePermissionAndSet(final int menuGroup, int trackIndex) {
         // The group and track index are stored because the rationale dialog, the settings screen
         // and the permission result all finish asynchronously. -1 in either field means nothing is
         // pending.
-        this.pendingRequestCode = type;
-        this.pendingTrackIndex = resultCode;
-        // A result other than 0 (PackageManager.PERMISSION_GRANTED) means storage must be
-        // requested first. The menu group (1, 2 or 3) doubles as the permission request code, and
-        // onRequestPermissionsResult maps it back.
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        this.pendingRequestCode = menuGroup;
+        this.pendingTrackIndex = trackIndex;
+        // Without the storage permission it is requested first. The menu group (1, 2 or 3)
+        // doubles as the permission request code, and onRequestPermissionsResult maps it back.
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    // which is -1 for DialogInterface.BUTTON_POSITIVE, which requests the
-                    // permission, and -2 for BUTTON_NEGATIVE. Any other answer drops the pending
+                    // BUTTON_POSITIVE requests the permission. Any other answer drops the pending
                     // request.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio556327.this.pendingRequestCode = -1;
                             Audio556327.this.pendingTrackIndex = -1;
                             return;
-                        case -1:
-                            ActivityCompat.requestPermissions(Audio556327.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio556327.this.pendingRequestCode);
+                        case DialogInterface.BUTTON_POSITIVE:
+                            ActivityCompat.requestPermissions(Audio556327.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio556327.this.pendingRequestCode);
                             return;
                         default:
                             Audio556327.this.pendingRequestCode = -1;
@@ -211,25 +213,20 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuGroup);
             }
         } else {
-            int ringtoneType;
-            // Menu groups 1, 2 and 3 map to ringtone types 1, 2 and 4 (RingtoneManager
-            // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM). getRingtoneTypeName accepts only
-            // these three.
-            switch(type) {
+            // Menu groups 1, 2 and 3 map to the ringtone, notification and alarm types, the only
+            // three getRingtoneTypeName accepts.
+            switch(menuGroup) {
             case 1:
-                ringtoneType = 1;
-                this.setAudioAsType(resultCode, ringtoneType);
+                this.setAudioAsType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                ringtoneType = 2;
-                this.setAudioAsType(resultCode, ringtoneType);
+                this.setAudioAsType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                ringtoneType = 4;
-                this.setAudioAsType(resultCode, ringtoneType);
+                this.setAudioAsType(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -484,20 +481,20 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(this.lastBadHtml);
     }
 
-    private void requestWriteSettingsAndSet(final int type, int resultCode) {
-        this.pendingRequestCode = type;
-        this.pendingTrackIndex = resultCode;
+    private void requestWriteSettingsAndSet(final int menuGroup, int trackIndex) {
+        this.pendingRequestCode = menuGroup;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             // A positive answer opens the system write-settings screen with request code 50, which
             // onActivityResult recognises. Any other answer clears the pending request.
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audio556327.this.pendingRequestCode = -1;
                     Audio556327.this.pendingTrackIndex = -1;
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The data URI must name this app's package, so the settings screen opens for
                     // this app.
@@ -571,9 +568,8 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
     private void showToast(String toastMessage) {
         if(toastMessage != null && toastMessage.length() > 0) {
             if(this.toast == null) {
-                // 0 is Toast.LENGTH_SHORT. One Toast is reused, so a new message replaces the text
-                // of the shown one.
-                this.toast = Toast.makeText(this, "", 0);
+                // One Toast is reused, so a new message replaces the text of the shown one.
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -651,37 +647,36 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void setAudioAsType(int resultCode, int type) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Setting a sound needs external storage, because
-        // SetRingtoneService is given the item and the playlist folder.
-        if("mounted".equals(Environment.getExternalStorageState())) {
+    private void setAudioAsType(int trackIndex, int type) {
+        // Setting a sound needs external storage, because SetRingtoneService is given the item
+        // and the playlist folder.
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem item = null;
-                if(this.playlist.isValidIndex(resultCode)) {
-                    item = this.playlist.getItem(resultCode);
+                if(this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
 
                 if(item != null) {
                     if(item.stream.isLive()) {
-                        // 1 is Toast.LENGTH_LONG, as in the other error toasts here.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
-                    } else if(this.hasPhoneRadio() || type != 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if(this.hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.mivorio.dev876742.app999136.SetRingtoneService.AUDIO_ITEM", item);
                         i.putExtra("com.mivorio.dev876742.app999136.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         i.putExtra("com.mivorio.dev876742.app999136.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(i);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -979,7 +974,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         listAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
@@ -992,7 +987,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         listAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE. The toast names the new state.
@@ -1081,10 +1076,10 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                             i.setType("text/plain");
                             i.putExtra("android.intent.extra.TEXT", share);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(i != null) {
@@ -1156,7 +1151,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                             return true;
                         }
 
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1280,9 +1275,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         ViewStub toolbarLayout = (ViewStub) this.findViewById(R.id.music_controls);
         if(toolbarLayout != null) {
             toolbarLayout.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated root then keeps the id from its own layout instead of
-            // an id assigned by the stub.
-            toolbarLayout.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of an id assigned by the
+            // stub.
+            toolbarLayout.setInflatedId(View.NO_ID);
             View inflated = toolbarLayout.inflate();
             if(inflated == null) {
                 toolbarLayout.setVisibility(View.GONE);
@@ -1409,9 +1404,8 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC. While this screen is in front, the volume keys change
-        // media volume.
-        this.setVolumeControlStream(3);
+        // While this screen is in front, the volume keys change media volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1473,10 +1467,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         if(this.shareActionEnabled) {
             shareMenu = menu.findItem(R.id.share);
             if(shareMenu != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenu.setShowAsAction(2);
+                shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareMenu != null) {
-                    shareMenu.setShowAsAction(2);
+                    shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenu.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1537,7 +1530,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.goto_current_track:
             handled = true;
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.shuffle_mode_on:
             // handled stays false, so the superclass also receives the selection after the mode
@@ -1935,20 +1928,20 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
         case 1:
-            // An empty grantResults array counts as a denial. Request codes 1, 2 and 3 set
-            // ringtone types 1, 2 and 4.
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAudioAsType(this.pendingTrackIndex, 1);
+            // An empty grantResults array counts as a denial. Request codes 1, 2 and 3 set the
+            // ringtone, notification and alarm types.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAudioAsType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAudioAsType(this.pendingTrackIndex, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAudioAsType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setAudioAsType(this.pendingTrackIndex, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setAudioAsType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2304,10 +2297,10 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if(this.layoutManager != null) {
-            // -1 means no row is fully visible, and the position is then stored as 0.
+            // With no row fully visible, the position is stored as 0.
             // refreshAdapter restores it from the same activity preferences under "listIndex".
             int topIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(topIndex == -1) {
+            if(topIndex == RecyclerView.NO_POSITION) {
                 topIndex = 0;
             }
 
@@ -2344,7 +2337,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         boolean result = true;
         // Settings.System.canWrite exists from API 23 on. Earlier versions have no such check
         // here, so true is returned.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -2353,9 +2346,8 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasPhoneRadio() {
         TelephonyManager tmgr = (TelephonyManager)this.getSystemService("phone");
-        // getPhoneType() 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a
-        // phone radio.
-        return tmgr == null || tmgr.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as having a phone radio.
+        return tmgr == null || tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation() {
@@ -2534,11 +2526,10 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             // track's now-playing text.
             this.trackTitleView = null;
             // startService comes first, so the service keeps running after the activity unbinds.
-            // Flag 1 is Context.BIND_AUTO_CREATE. bindingInProgress stops onStart from binding a
-            // second time.
+            // bindingInProgress stops onStart from binding a second time.
             if(!this.serviceBound) {
                 this.bindingInProgress = true;
-                this.bindService(i, this.serviceConnection, 1);
+                this.bindService(i, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -2554,18 +2545,18 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int res = -1;
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             res = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             res = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             res = R.string.alarm_sound;
             break;
         default:
-            // Only ringtone types 1, 2 and 4 are valid. Menu group 3 must be mapped to 4 before it
-            // reaches this method.
+            // Only these three types are valid. Menu group 3 must be mapped to TYPE_ALARM before
+            // it reaches this method.
             throw new IllegalArgumentException("Invalid type: " + type);
         }
 
