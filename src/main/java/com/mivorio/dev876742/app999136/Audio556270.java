@@ -218,7 +218,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
      * screen. On older versions the manifest permission is enough, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -526,18 +526,18 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        StringBuilder b = new StringBuilder();
+                        StringBuilder streamInfo = new StringBuilder();
                         // Any non-zero status counts as online.
-                        b.append(getString((tag.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        b.append(separator);
-                        b.append(getString(R.string.metadata_current_listeners, tag.currentListeners, tag.totalListeners));
-                        b.append(separator);
-                        b.append(getString(R.string.metadata_peak_listeners, tag.peakListeners));
-                        b.append(separator);
-                        b.append(getString(R.string.metadata_max_listeners, tag.maxListeners));
-                        b.append(separator);
-                        b.append(getString(R.string.metadata_bitrate, tag.bitrate));
-                        shoutcast = b.toString();
+                        streamInfo.append(getString((tag.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        streamInfo.append(separator);
+                        streamInfo.append(getString(R.string.metadata_current_listeners, tag.currentListeners, tag.totalListeners));
+                        streamInfo.append(separator);
+                        streamInfo.append(getString(R.string.metadata_peak_listeners, tag.peakListeners));
+                        streamInfo.append(separator);
+                        streamInfo.append(getString(R.string.metadata_max_listeners, tag.maxListeners));
+                        streamInfo.append(separator);
+                        streamInfo.append(getString(R.string.metadata_bitrate, tag.bitrate));
+                        shoutcast = streamInfo.toString();
                     } else {
                         trackInfoTitle = item.title;
                         shoutcast = "";
@@ -582,30 +582,30 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
         if (track != null) {
             label = track.title;
             if ((label != null) && (label.length() > 0)) {
-                String a1 = track.artist;
-                String a2 = track.album;
-                String a3 = track.year;
-                boolean have1 = (a1 != null) && (a1.length() > 0);
-                boolean have2 = (a2 != null) && (a2.length() > 0);
-                boolean have3 = (a3 != null) && (a3.length() > 0);
-                if (have1 || have2 || have3) {
+                String artist = track.artist;
+                String album = track.album;
+                String year = track.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     label += " (";
-                    if (have1) {
-                        label += a1;
-                        if (have2) {
-                            label += ", " + a2;
+                    if (hasArtist) {
+                        label += artist;
+                        if (hasAlbum) {
+                            label += ", " + album;
                         }
-                        if (have3) {
-                            label += ", " + a3;
+                        if (hasYear) {
+                            label += ", " + year;
                         }
-                    } else if (!have2) {
-                        if (have3) {
-                            label += a3;
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            label += year;
                         }
                     } else {
-                        label += a2;
-                        if (have3) {
-                            label += ", " + a3;
+                        label += album;
+                        if (hasYear) {
+                            label += ", " + year;
                         }
                     }
                     label += ")";
@@ -1673,21 +1673,21 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
                         // whose request code is the same, and extras are not part of that match.
                         // The fresh request code from IdGenerator keeps one track's index, playlist
                         // id and title from being delivered for a different track.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
-                        if (service == null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                        if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent carrying the PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url, false, true, service);
+                            audioCacheService.download(track.url, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getAnalyticsEventName();
@@ -2404,17 +2404,17 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             // both are empty, the app label is used.
             String text = "";
             if ((audioService != null) && audioService.hasTrack()) {
-                String track = audioService.getTrackTitle();
-                if ((track != null) && (track.length() > 0) &&
-                        !track.equals(getString(R.string.no_track))) {
-                    text = getString(R.string.listening_to, track);
+                String nowPlaying = audioService.getTrackTitle();
+                if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
+                        !nowPlaying.equals(getString(R.string.no_track))) {
+                    text = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && item1.hasUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && currentItem.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.url;
+                    text += currentItem.url;
                 }
             } else if (playlist != null) {
                 int index = playlist.getCurrentIndex();
