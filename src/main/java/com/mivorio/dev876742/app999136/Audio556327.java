@@ -580,24 +580,24 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void applyToolbarTheme(int theme) {
+    private void applyToolbarTheme(int color) {
         // -1 means no colour was given, so the icon colour is derived from the toolbar theme
         // attribute. onCreate passes -1, and onToolbarSwatchReady passes the colour it receives.
-        if(theme == -1) {
-            int newIcons = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-            if(newIcons != 0) {
-                this.primaryColor = ThemeUtils.primaryFromPalette(ThemeUtils.loadThemePalette(this, newIcons));
+        if(color == -1) {
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                this.primaryColor = ThemeUtils.primaryFromPalette(ThemeUtils.loadThemePalette(this, toolbarTheme));
             }
         } else {
-            this.primaryColor = theme;
+            this.primaryColor = color;
         }
 
         // activeColor falls back to the primary colour when no toolbar theme attribute resolves.
         this.activeColor = this.primaryColor;
-        int newIcons1 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-        if(newIcons1 != 0) {
-            int[] darkTheme = ThemeUtils.loadThemePalette(this, newIcons1);
-            this.activeColor = ThemeUtils.secondaryFromPalette(darkTheme, this.primaryColor);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            int[] palette = ThemeUtils.loadThemePalette(this, toolbarTheme);
+            this.activeColor = ThemeUtils.secondaryFromPalette(palette, this.primaryColor);
         }
 
         ImageView iv = (ImageView)this.findViewById(R.id.play);
@@ -739,9 +739,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                             Audio556327.this.playlist = pls;
                             Audio556327.this.audioService.retryCount = 0;
                             Audio556327.this.audioService.setAutoPlay(false);
-                            PlaylistAdapter topIndex = (PlaylistAdapter)Audio556327.this.recyclerView.getAdapter();
-                            if(topIndex != null) {
-                                topIndex.setPlaylist(pls);
+                            PlaylistAdapter adapter = (PlaylistAdapter)Audio556327.this.recyclerView.getAdapter();
+                            if(adapter != null) {
+                                adapter.setPlaylist(pls);
                             }
                         }
                     } else {
@@ -1272,15 +1272,15 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio556327_activity_title);
-        ViewStub toolbarLayout = (ViewStub) this.findViewById(R.id.music_controls);
-        if(toolbarLayout != null) {
-            toolbarLayout.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if(controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // The inflated root keeps the id from its own layout instead of an id assigned by the
             // stub.
-            toolbarLayout.setInflatedId(View.NO_ID);
-            View inflated = toolbarLayout.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if(inflated == null) {
-                toolbarLayout.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1300,24 +1300,24 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton infoPref = (ImageButton)this.findViewById(R.id.prev);
-        if(infoPref != null) {
-            infoPref.setOnClickListener(this);
+        ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
-        infoPref = (ImageButton)this.findViewById(R.id.next);
-        if(infoPref != null) {
-            infoPref.setOnClickListener(this);
+        button = (ImageButton)this.findViewById(R.id.next);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
-        infoPref = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if(infoPref != null) {
-            infoPref.setOnClickListener(this);
+        button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
-        infoPref = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if(infoPref != null) {
-            infoPref.setOnClickListener(this);
+        button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -1860,9 +1860,9 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlMetadataLoader htmlLoader = new UrlMetadataLoader(metadataListener);
-                        this.loadTask = htmlLoader;
-                        htmlLoader.execute(new String[]{item.url});
+                        UrlMetadataLoader urlLoader = new UrlMetadataLoader(metadataListener);
+                        this.loadTask = urlLoader;
+                        urlLoader.execute(new String[]{item.url});
                     }
                 }
             } else if(this.handler != null) {
@@ -2192,16 +2192,16 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 // not rebuilt.
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio556327));
             } else {
-                PlaylistAdapter scrollY = (PlaylistAdapter)this.recyclerView.getAdapter();
-                if(scrollY != null) {
-                    scrollY.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
             }
 
-            SharedPreferences listPos = this.getPreferences(MODE_PRIVATE);
-            if(listPos != null) {
+            SharedPreferences pref = this.getPreferences(MODE_PRIVATE);
+            if(pref != null) {
                 // Defaults to the top of the list when nothing was saved.
-                int topIndex = listPos.getInt("listIndex", 0);
+                int topIndex = pref.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
                     this.layoutManager.scrollToPosition(topIndex);
                 }
