@@ -125,7 +125,7 @@ public class Audio556248_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context
-                .getSharedPreferences(PREFS_NAME, 0);
+                .getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS,
                     PlaylistStatus.UNKNOWN
@@ -177,15 +177,15 @@ public class Audio556248_PlaylistManager extends IntentService {
      * Keeps the field and the stored preference in step, since the static is* checks read only the
      * preference. commit() writes synchronously, here on the worker thread.
      */
-    private void setStatus(PlaylistStatus status1) {
-        this.status = status1;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs
                     .edit();
             if (editor != null) {
                 editor.putString(PREFS_STATUS,
-                        status1.name());
+                        newStatus.name());
                 editor.commit();
             }
         }
@@ -318,7 +318,7 @@ public class Audio556248_PlaylistManager extends IntentService {
                 // Expansion works on currentPlaylist. With none, it ends in ERROR_EXPANDING and an
                 // error broadcast without a playlist id.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = null;
+                Playlist expandedPlaylist = null;
                 String playlistId = null;
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
@@ -365,7 +365,7 @@ public class Audio556248_PlaylistManager extends IntentService {
                                 playlistExpander.tracksWrap = playlist.tracksWrap;
                                 playlistExpander.randomWrap = playlist.randomWrap;
                                 // the playlist will be returned if expanded, null otherwise
-                                playlist1 = playlistExpander.expand(files, titles,
+                                expandedPlaylist = playlistExpander.expand(files, titles,
                                         descriptions, trackTypes).toPlaylist();
                             }
                         }
@@ -375,13 +375,13 @@ public class Audio556248_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
-                        if (playlist1 != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the expanded playlist, which currentPlaylist
                             // below becomes too.
-                            AudioService.onPlaylistExpanded(playlist1);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // send broadcast
-                            if (playlist1 != null) {
+                            if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent
                                         .setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -389,16 +389,16 @@ public class Audio556248_PlaylistManager extends IntentService {
                                         .addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, as on load, so receivers read the
                                 // expanded playlist.
-                                currentPlaylist = playlist1;
+                                currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                        playlist1.id);
+                                        expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving follows the EXPANDED broadcast, so receivers hear of the
                             // expansion first. The status then moves to SAVING and to SAVED or
                             // ERROR_SAVING.
                             if (saveAfter) {
-                                savePlaylist(playlist1, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

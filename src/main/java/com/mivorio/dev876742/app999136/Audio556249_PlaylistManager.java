@@ -109,27 +109,27 @@ public class Audio556249_PlaylistManager extends IntentService {
     private static final String extraStatus = extraPrefix + "extra.STATUS";
 
     // Save status to shared prefs
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The field is set first so that broadcastError, called next, reports this status. commit
         // writes synchronously, so readStatus sees the new value as soon as this returns.
-        status = s;
+        status = newStatus;
         SharedPreferences preferences = getSharedPreferences(sharedPrefsName, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(keyStatus, s.name());
+                editor.putString(keyStatus, newStatus.name());
                 editor.commit();
             }
         }
     }
 
     // Broadcast an error
-    private void broadcastError(String playlistFile, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(actionPlaylistError);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extraStatus, status.name());
-        if (playlistFile != null) intent.putExtra(extraFileName, playlistFile);
+        if (filename != null) intent.putExtra(extraFileName, filename);
         if (playlistId != null) intent.putExtra(extraPlaylistId, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
@@ -183,7 +183,7 @@ public class Audio556249_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename,null);
             } else {
-                Playlist p = loadPlaylist(filename, maxAge);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked before the result, so a playlist read after a cancel is
                 // never broadcast.
                 if (cancelled
@@ -193,22 +193,22 @@ public class Audio556249_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
-                else if (p != null) {
-                    broadcastPlayList(p,actionPlayListLoaded,filename);
+                else if (playlist != null) {
+                    broadcastPlayList(playlist,actionPlayListLoaded,filename);
                 } else {
                     // With no playlist and no cancel, the status tells why, for example STALE,
                     // NOT_FOUND or ERROR_LOADING.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(actionPlayListNotLoaded);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(extraStatus, status.name());
-                    intent2.putExtra(extraFileName, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(actionPlayListNotLoaded);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(extraStatus, status.name());
+                    broadcastIntent.putExtra(extraFileName, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (actionExpand.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist p = null;
+            Playlist expandedPlaylist = null;
             Playlist playlist = getSharedPlaylist();
             if (playlist != null) {
                 String oldPlaylistId = playlist.id;
@@ -243,7 +243,7 @@ public class Audio556249_PlaylistManager extends IntentService {
                             expander.randomIndex = playlist.randomIndex;
                             expander.tracksWrap = playlist.tracksWrap;
                             expander.randomWrap = playlist.randomWrap;
-                            p = expander
+                            expandedPlaylist = expander
                                     .expand(filenames, titles, descriptions, trackTypes)
                                     .toPlaylist();
                         }
@@ -255,14 +255,14 @@ public class Audio556249_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,oldPlaylistId);
                 } else {
-                    if (p != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist. broadcastPlayList then
-                        // makes p the shared playlist.
-                        AudioService.onPlaylistExpanded(p);
-                        broadcastPlayList(p,actionPlaylistExpanded,null);
+                        // makes it the shared playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        broadcastPlayList(expandedPlaylist,actionPlaylistExpanded,null);
                         if (save) {
-                            savePlaylist(p, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -284,23 +284,23 @@ public class Audio556249_PlaylistManager extends IntentService {
         }
     }
 
-    static void setSharedPlaylist(Playlist p) {
-        sharedPlaylist = p;
+    static void setSharedPlaylist(Playlist playlist) {
+        sharedPlaylist = playlist;
     }
 
-    private void broadcastPlayList(Playlist p, String action, String filename) {
+    private void broadcastPlayList(Playlist playlist, String action, String filename) {
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Set before sending, so a receiver that calls getSharedPlaylist finds p.
-        sharedPlaylist = p;
+        // Set before sending, so a receiver that calls getSharedPlaylist finds it.
+        sharedPlaylist = playlist;
         if (filename != null) intent.putExtra(extraFileName, filename);
-        intent.putExtra(extraPlaylistId, p.id);
+        intent.putExtra(extraPlaylistId, playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist p = null;
+        Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             try {
@@ -311,7 +311,7 @@ public class Audio556249_PlaylistManager extends IntentService {
                 // Returns null and leaves the status unchanged; onHandleIntent then reports the
                 // cancel.
                 if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
-                    return p;
+                    return playlist;
                 }
                 long ageMillis = nowMillis - playlistLoader.timestamp;
                 // A negative age means the timestamp is in the future, which is also treated as
@@ -321,10 +321,10 @@ public class Audio556249_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                p = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(p);
-                return p;
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -332,26 +332,26 @@ public class Audio556249_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
-    private void savePlaylist(Playlist p, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         boolean successful = false;
-        if (p!= null && filename!=null && !"".equals(filename)) {
+        if (playlist!= null && filename!=null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field while the status is SAVING, so onDestroy does not cancel the
             // write.
-            playlistLoader = new Playlist.PlaylistFile(p);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.write(this, filename);
                     successful = true;
                     setStatus(PlaylistStatus.SAVED);
-                    Intent intent2 = new Intent();
-                    intent2.setAction(actionPlaylistSaved);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(extraFileName, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(actionPlaylistSaved);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(extraFileName, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -268,7 +268,7 @@ public class Audio556319_PlaylistManager extends IntentService {
 
 				// Get the max age in milliseconds
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						(long) MAX_AGE_DEFAULT);
+						MAX_AGE_DEFAULT);
 
 				// Initialize
 				Playlist playlist = null;

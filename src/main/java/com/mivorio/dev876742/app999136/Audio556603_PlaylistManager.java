@@ -44,17 +44,17 @@ public class Audio556603_PlaylistManager extends IntentService
 	public static final String EXTRA_FILENAME = "com.mivorio.dev876742.app999136.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev876742.app999136.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	static Intent createLoadIntent(Context context, String fullPath)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent( ACTION_LOAD, null, context, Audio556603_PlaylistManager.class);
-		intent.putExtra( EXTRA_FILENAME, fullPath );
+		intent.putExtra( EXTRA_FILENAME, filename );
 		// An age of 0 turns the staleness check off. When the extra is absent, onHandleIntent uses
 		// one day instead.
 		intent.putExtra( EXTRA_MAX_AGE_MILLISECS, 0L );
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String fullPath, long maxAgeMillisecs)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist thePlaylist = null;
 
@@ -67,7 +67,7 @@ public class Audio556603_PlaylistManager extends IntentService
 				// count toward its age.
 				long currentTimeMillisecs = System.currentTimeMillis();
 
-				fileHandler.read(this,fullPath);
+				fileHandler.read(this,filename);
 
 				if (!fileHandler.isCancelled() && !fileHandler.isAborted()) {
 					// check age of loaded file
