@@ -754,7 +754,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             download(intent.getStringExtra("com.mivorio.dev876742.app999136.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev876742.app999136.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY_INTENT"));
         } else if (intentAction.equals("com.mivorio.dev876742.app999136.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev876742.app999136.extra.FROM_URI"));
         }
@@ -851,25 +851,25 @@ public class AudioCacheService extends Service implements CacheBinding {
                 dir.mkdirs();
                 final String downloadTo = cache.buildPath(uri);
                 cache.setPath(uri, downloadTo);
-                Intent j = new Intent(AudioCacheService.this, FileDownloader.class);
-                j.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", uri);
-                j.putExtra("com.mivorio.dev876742.app999136.extra.TO_PATH", cache.getLocalPath(uri));
-                j.putExtra("com.mivorio.dev876742.app999136.extra.ACCEPT_HEADER", "audio/*");
-                j.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY", startPlayback);
+                Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+                downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", uri);
+                downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.TO_PATH", cache.getLocalPath(uri));
+                downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY", startPlayback);
                 // Tags the download with the file current at start. The receiver compares it with
                 // currentFilename to route the result after a switch.
-                j.putExtra("com.mivorio.dev876742.app999136.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                j.putExtra("com.mivorio.dev876742.app999136.extra.TIMESTAMP", System.currentTimeMillis());
-                if (pi != null) j.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY_INTENT", pi);
+                downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.TIMESTAMP", System.currentTimeMillis());
+                if (pi != null) downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY_INTENT", pi);
                 // The downloader is always told not to overwrite. forceOverwrite only bypasses the
                 // cache lookup above.
-                j.putExtra("com.mivorio.dev876742.app999136.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.mivorio.dev876742.app999136.extra.OVERWRITE", false);
                 final ArrayList<String> rejected_mime_types = new ArrayList<>();
                 // Responses of type text/html are rejected, so an HTML page served in place of
                 // audio is not stored as the track.
                 rejected_mime_types.add("text/html");
-                j.putStringArrayListExtra("com.mivorio.dev876742.app999136.extra.UNACCEPTABLE_MIME_TYPES", rejected_mime_types);
-                startService(j);
+                downloadIntent.putStringArrayListExtra("com.mivorio.dev876742.app999136.extra.UNACCEPTABLE_MIME_TYPES", rejected_mime_types);
+                startService(downloadIntent);
                 // Added after the downloader is started. Its broadcasts arrive later on the main
                 // thread, so the URI is pending before any result is handled.
                 addPending(uri);

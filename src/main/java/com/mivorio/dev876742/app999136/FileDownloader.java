@@ -86,17 +86,17 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev876742.app999136.FileDownloader.action.CANCEL")) {
                 String uri = intent.getStringExtra("com.mivorio.dev876742.app999136.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.mivorio.dev876742.app999136.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.mivorio.dev876742.app999136.extra.TIMESTAMP", 0);
                 synchronized (cancelRequests) {
                     // A cancel request with no URI stops whatever is running. An empty URI never
                     // matches.
-                    if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && matchesTimestamp(timestamp))) {
+                    if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && matchesTimestamp(cancelTimestamp))) {
                         cancelled = true;
                         if (listener != null) listener.cancelled = true;
                     }
                     // A download of the URI still waiting in the queue is cancelled when its turn
                     // comes; the downloads behind it still run.
-                    if (uri != null && uri.length() > 0) cancelRequests.put(uri, timestamp);
+                    if (uri != null && uri.length() > 0) cancelRequests.put(uri, cancelTimestamp);
                 }
             }
         }
