@@ -1121,7 +1121,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(title);
 					}
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					startBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -1130,7 +1130,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					startBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
@@ -1147,7 +1147,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 					}
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					startBlinking();
 					// After a stop, a real track title is blanked, but the no-track placeholder is
 					// left in place.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1583,7 +1583,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				startBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1648,7 +1648,7 @@ public class Audio556249 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Does nothing until currentTimeView has been looked up once, for example by setCurrentTime.
 	 */
-	private void startTitleBlink() {
+	private void startBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.start();
 			currentTimeView.setVisibility(View.VISIBLE);

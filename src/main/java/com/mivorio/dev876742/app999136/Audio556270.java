@@ -560,8 +560,8 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The pieces' steps before the info dialog shows: its text from the top, on the dialog's own
-     * background.
+     * The track-info callbacks' steps before the info dialog shows: its text from the top, on the
+     * dialog's own background.
      */
     void prepareTrackInfoText() {
         trackInfoScrollY = 0;

@@ -2453,7 +2453,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 this.setTotalTimeText(totalTimeText);
                 currentTime = this.getString(R.string.no_track);
                 this.setTrackTitle(currentTime);
-                this.stopTitleBlink();
+                this.stopBlinking();
                 RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
                 if(listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -2472,7 +2472,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2835,7 +2835,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         }
 
                         Audio556327.this.updatePlayPauseButtons(true);
-                        Audio556327.this.stopTitleBlink();
+                        Audio556327.this.stopBlinking();
                         if(Audio556327.this.seekBar != null) {
                             Audio556327.this.seekBar.setProgress(0);
                         }
@@ -2845,7 +2845,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         Audio556327.this.refreshPlaybackUi();
                         Audio556327.this.updatePlayPauseButtons(true);
-                        Audio556327.this.stopTitleBlink();
+                        Audio556327.this.stopBlinking();
                         break;
                     case Paused:
                         Audio556327.this.updatePlayPauseButtons(false);
@@ -2864,7 +2864,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
 
                         Audio556327.this.setCurrentTimeText("0:00");
                         Audio556327.this.updatePlayPauseButtons(false);
-                        Audio556327.this.stopTitleBlink();
+                        Audio556327.this.stopBlinking();
                         // On Stopped the title is blanked to "" unless it already shows the
                         // no_track text, so a "no track" title is kept as it is.
                         if(Audio556327.this.statusText != null && !Audio556327.this.statusText.equals(Audio556327.this.getString(R.string.no_track))) {

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The track-info callbacks of 556319 and 556603, run by their owners.
  */
-public class OrphanPiecesTest extends ScreenTest {
+public class TrackInfoOwnersTest extends ScreenTest {
 
     @Override
     Class<? extends Activity> screenType() {
