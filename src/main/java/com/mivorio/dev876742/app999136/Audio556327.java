@@ -236,7 +236,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.mivorio.dev876742.app999136.Audio556327.PlaylistManager.action.LOAD", (Uri)null, this, Audio556327_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev876742.app999136.Audio556327.PlaylistManager.action.LOAD", null, this, Audio556327_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev876742.app999136.PlaylistManager.extra.FILENAME", "Audio556327_playlist.json");
         intent.putExtra("com.mivorio.dev876742.app999136.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
@@ -941,7 +941,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     index = 0;
                     if(this.playlist != null) {
                         index = this.playlist.getCurrentIndex();
@@ -955,17 +955,17 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    i = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 }
             } else if(id == R.id.prev) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    i = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    i = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -978,7 +978,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    i = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    i = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1110,7 +1110,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         // the track index taken from the menu item id and is passed to the cache
                         // service as the autoplay intent. Live streams and items that are not
                         // downloadable fall through to the generic handled result.
-                        Intent playIntent = new Intent("com.mivorio.dev876742.app999136.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.mivorio.dev876742.app999136.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev876742.app999136.extra.TRACK_INDEX", subId);
                         playIntent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYER_TYPE", 0);
                         if(targetPlaylist != null) {
@@ -1139,7 +1139,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.download(downloadItem.url, false, true, autoplayIntent);
                             } else {
-                                i = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                i = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", downloadItem.url);
                                 i.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY", true);
                                 i.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1163,7 +1163,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         if(this.cacheService != null) {
                             this.cacheService.enqueueDownload(item2.url);
                         } else {
-                            i = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            i = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", item2.url);
                             i.putExtra("com.mivorio.dev876742.app999136.extra.AUTOPLAY", false);
                             this.startService(i);
@@ -1195,7 +1195,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(subId)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
-                        i = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                        i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                         return true;
                     }
@@ -1206,7 +1206,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(subId)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
-                        i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                        i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                         return true;
                     }
@@ -1248,7 +1248,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                         if(this.cacheService != null) {
                             this.cacheService.deleteCachedFile(item3.url);
                         } else {
-                            i = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            i = new Intent("com.mivorio.dev876742.app999136.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.mivorio.dev876742.app999136.extra.FROM_URI", item3.url);
                             this.startService(i);
                         }
@@ -1524,7 +1524,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         case R.id.stop:
             handled = true;
             if(this.audioService != null) {
-                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(stopIntent);
             }
             break;
@@ -2028,7 +2028,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
         // calls do not stack bindings.
         if(!this.serviceBound && !this.bindingInProgress) {
             this.bindingInProgress = true;
-            Intent startIntent = new Intent("com.mivorio.dev876742.app999136.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev876742.app999136.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev876742.app999136.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2165,7 +2165,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev876742.app999136.Audio556327.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio556327_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev876742.app999136.Audio556327.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio556327_PlaylistManager.class);
         Playlist.Expander playlistExpander = new Playlist.Expander(this);
         playlistExpander.playlistId = "Audio556327/playlist_999136_876742_556327";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2464,7 +2464,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev876742.app999136.Audio556327.PlaylistManager.action.SAVE", (Uri)null, this, Audio556327_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev876742.app999136.Audio556327.PlaylistManager.action.SAVE", null, this, Audio556327_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev876742.app999136.PlaylistManager.extra.FILENAME", "Audio556327_playlist.json");
         // The list to save is handed to the manager through setCurrentPlaylist before SAVE is
         // requested.
@@ -2519,7 +2519,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
-            Intent i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev876742.app999136.extra.TRACK_INDEX", trackIndex);
             this.startService(i);
             // Clearing the view reference makes refreshPlaybackUi replace the title with the new
