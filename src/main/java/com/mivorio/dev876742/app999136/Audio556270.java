@@ -2974,7 +2974,7 @@ public class Audio556270 extends MivorioActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(updated);
+            return Boolean.valueOf(updated);
         }
 
         @Override

@@ -2681,7 +2681,7 @@ public class Audio556327 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService unusedCacheService = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
